@@ -28,6 +28,11 @@ public class Reblock implements ModInitializer {
 		
 		// 注册金斧子模式处理器
 		com.dorneto.Reblock.item.GoldenAxeModeHandler.register();
+		net.fabricmc.fabric.api.event.player.UseItemCallback.EVENT.register(new com.dorneto.Reblock.item.WoodenAxeModeHandler());
+
+		// 材质包方块只能在初始化时注册
+		com.dorneto.Reblock.managers.TexturePackManager.getInstance().scanResourcePacks();
+		com.dorneto.Reblock.blocks.TexturePackBlocks.initialize();
 		
 		// 注册聊天消息处理器
 		net.fabricmc.fabric.api.message.v1.ServerMessageEvents.ALLOW_CHAT_MESSAGE.register(

@@ -31,6 +31,11 @@ import net.minecraft.class_7923;
  */
 public class ReblockCommands {
     /**
+     * Read by GenerationManager.handleSnapshotCreation through reflection; nothing switches it off.
+     */
+    private static boolean globalSnapshotEnabled = true;
+
+    /**
      * Builds and registers the reblock tree, then builds and registers rbk. Every reblock
      * subcommand except list, tasks, sets and help has its own method_9259(2) check. rbk puts that
      * check on its root, so it also covers rbk restore.
@@ -104,7 +109,7 @@ public class ReblockCommands {
                                                             String taskId = GenerationManager.getInstance().startNewTask(
                                                                     name, ctx.getSource().method_9225(), targetPos,
                                                                     seconds, patternId, false, 0, 20,
-                                                                    null, true, false);
+                                                                    null, true, false, playerUUID(ctx.getSource()));
 
                                                             // A null id is the only failure signal startNewTask
                                                             // gives back. In the refill calls, the seventh and
@@ -164,7 +169,7 @@ public class ReblockCommands {
                                                                             String taskId = GenerationManager.getInstance().startNewTask(
                                                                                     name, ctx.getSource().method_9225(), targetPos,
                                                                                     seconds, patternId, false, 0, 20,
-                                                                                    setName, useSetBlocks, useTwoPhaseGeneration);
+                                                                                    setName, useSetBlocks, useTwoPhaseGeneration, playerUUID(ctx.getSource()));
 
                                                                             // As in the short form, null is the only failure
                                                                             // signal.
@@ -213,7 +218,7 @@ public class ReblockCommands {
                                                                     String taskId = GenerationManager.getInstance().startNewTask(
                                                                             name, ctx.getSource().method_9225(), targetPos,
                                                                             seconds, 0, true, fallingPatternId, height,
-                                                                            null, true, false);
+                                                                            null, true, false, playerUUID(ctx.getSource()));
 
                                                                     // A null task id is the only failure case reported.
                                                                     if (taskId != null) {
@@ -264,7 +269,7 @@ public class ReblockCommands {
                                                                                     String taskId = GenerationManager.getInstance().startNewTask(
                                                                                             name, ctx.getSource().method_9225(), targetPos,
                                                                                             seconds, 0, true, fallingPatternId, height,
-                                                                                            setName, useSetBlocks, true); // 允许使用两阶段生成
+                                                                                            setName, useSetBlocks, true, playerUUID(ctx.getSource())); // 允许使用两阶段生成
 
                                                                                     // The mode word in the reply comes from
                                                                                     // useSetBlocks, not from the true passed as the last
@@ -424,6 +429,12 @@ public class ReblockCommands {
                                     // same call used when tasks are started.
                                     boolean success = GenerationManager.getInstance().cleanupTask(
                                             taskId, ctx.getSource().method_9225());
+                                    // No task of that id: the golden axe's remove mode copies a
+                                    // generation snapshot's name here, which puts its terrain back.
+                                    if (!success && BlockRandomizerManager.getInstance().hasSnapshot(taskId)) {
+                                        BlockRandomizerManager.getInstance().restoreSnapshot(ctx.getSource().method_9225(), taskId);
+                                        success = BlockRandomizerManager.getInstance().deleteSnapshot(taskId);
+                                    }
                                     if (success) {
                                         ctx.getSource().method_45068(class_2561.method_43470("Cleared task: " + taskId));
                                     } else {
@@ -530,7 +541,8 @@ public class ReblockCommands {
                                             "/reblock sets - List all block sets\n" +
                                             "/reblock deleteset <name> - Delete block set\n" +
                                             "/reblock help - Show help\n" +
-                                            "/rbk <name> <x1> <y1> <z1> <x2> <y2> <z2> <randomPercent> <replacePercent> <replaceAir> <randomReplace> [setName] - Randomize blocks in area\n" +
+                                            "/rbk <name> <x1> <y1> <z1> <x2> <y2> <z2> <randomPercent> <replacePercent> <replaceAir> <randomReplace> [randomizationMode sectionSize] [setName] - Randomize blocks in area\n" +
+                                            "  randomizationMode: 0-5 (default 0), sectionSize: default 4\n" +
                                             "/rbk restore <name> - Restore randomized area from snapshot"));
                             // help has no method_9259(2) check.
                             return 1;
@@ -580,7 +592,7 @@ public class ReblockCommands {
                                                                                                             // The short form passes null as the set name.
                                                                                                             return executeBlockRandomizer(
                                                                                                                     ctx.getSource(), name, pos1, pos2,
-                                                                                                                    randomPercent, replacePercent, null, replaceAir, randomReplace
+                                                                                                                    randomPercent, replacePercent, null, replaceAir, randomReplace, 0, 4
                                                                                                             );
                                                                                                         })
                                                                                                         .then(class_2170.method_9244("setName", StringArgumentType.string())
@@ -608,10 +620,18 @@ public class ReblockCommands {
                                                                                                                     // setName in place of null.
                                                                                                                     return executeBlockRandomizer(
                                                                                                                             ctx.getSource(), name, pos1, pos2,
-                                                                                                                            randomPercent, replacePercent, setName, replaceAir, randomReplace
+                                                                                                                            randomPercent, replacePercent, setName, replaceAir, randomReplace, 0, 4
                                                                                                                     );
                                                                                                                 })
                                                                                                         )
+                                                                                                        // The golden axe's randomizer wizard writes the mode and section size
+                                                                                                        // before the set name.
+                                                                                                        .then(class_2170.method_9244("randomizationMode", IntegerArgumentType.integer())
+                                                                                                                .then(class_2170.method_9244("sectionSize", IntegerArgumentType.integer())
+                                                                                                                        .executes(ctx -> executeBlockRandomizer(ctx, null))
+                                                                                                                        .then(class_2170.method_9244("setName", StringArgumentType.string())
+                                                                                                                                .executes(ctx -> executeBlockRandomizer(ctx,
+                                                                                                                                        StringArgumentType.getString(ctx, "setName"))))))
                                                                                                 )
                                                                                         )
                                                                                 )
@@ -644,7 +664,8 @@ public class ReblockCommands {
      */
     private static int executeBlockRandomizer(class_2168 source, String name, class_2338 pos1, class_2338 pos2,
                                               int randomPercent, int replacePercent, String setName,
-                                              boolean replaceAir, boolean randomReplace) {
+                                              boolean replaceAir, boolean randomReplace,
+                                              int randomizationMode, int sectionSize) {
         // The snapshot and the randomizer both use this one world.
         class_3218 world = source.method_9225();
 
@@ -662,12 +683,27 @@ public class ReblockCommands {
         // 执行方块随机化
         int processed = com.dorneto.Reblock.managers.BlockRandomizerManager.getInstance()
                 .randomizeBlocks(world, pos1, pos2, randomPercent, replacePercent, setName,
-                        replaceAir, randomReplace);
+                        replaceAir, randomReplace, randomizationMode, sectionSize);
 
         // processed is shown as returned. Zero processed blocks still returns 1.
         source.method_45068(class_2561.method_43470(
                 "区块随机化完成: " + name + " (" + processed + " 个方块已处理)"));
         return 1;
+    }
+
+    /**
+     * The rbk forms that carry randomizationMode and sectionSize, read in the order the golden axe's
+     * wizard writes them.
+     */
+    private static int executeBlockRandomizer(CommandContext<class_2168> ctx, String setName) {
+        return executeBlockRandomizer(ctx.getSource(), StringArgumentType.getString(ctx, "name"),
+                new class_2338(IntegerArgumentType.getInteger(ctx, "x1"), IntegerArgumentType.getInteger(ctx, "y1"),
+                        IntegerArgumentType.getInteger(ctx, "z1")),
+                new class_2338(IntegerArgumentType.getInteger(ctx, "x2"), IntegerArgumentType.getInteger(ctx, "y2"),
+                        IntegerArgumentType.getInteger(ctx, "z2")),
+                IntegerArgumentType.getInteger(ctx, "randomPercent"), IntegerArgumentType.getInteger(ctx, "replacePercent"),
+                setName, BoolArgumentType.getBool(ctx, "replaceAir"), BoolArgumentType.getBool(ctx, "randomReplace"),
+                IntegerArgumentType.getInteger(ctx, "randomizationMode"), IntegerArgumentType.getInteger(ctx, "sectionSize"));
     }
 
     /**
@@ -698,6 +734,14 @@ public class ReblockCommands {
         // No filtering by the text already typed happens here. Every id from
         // class_7923.field_41175.method_10235 is added on each request.
         return builder.buildFuture();
+    }
+
+    /**
+     * The issuing player's UUID, so a play or refill uses that player's texture pack; null from the
+     * console.
+     */
+    private static String playerUUID(class_2168 source) {
+        return source.method_44023() != null ? source.method_44023().method_5845() : null;
     }
 
     /**

@@ -19,7 +19,8 @@ public class ChatMessageHandler implements ServerMessageEvents.AllowChatMessage 
         String messageContent = message.method_46291().getString();
 
         // 尝试处理斧子模式消息
-        if (GoldenAxeModeHandler.handleChatMessage(sepnder, messageContent)) {
+        if (GoldenAxeModeHandler.handleChatMessage(sepnder, messageContent)
+                || WoodenAxeModeHandler.handleChatMessage(sepnder, messageContent)) {
             // 如果消息被处理了，取消消息显示
             sepnder.method_7353(
                     class_2561.method_43470("§aReblock: " + messageContent), false);

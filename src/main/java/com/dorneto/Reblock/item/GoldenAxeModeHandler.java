@@ -2,7 +2,7 @@ package com.dorneto.Reblock.item;
 
 import com.dorneto.Reblock.data.AreaRecord;
 import com.dorneto.Reblock.managers.RecordManager;
-import com.dorneto.Reblock.managers.ScrambleManager;
+import com.dorneto.Reblock.managers.BlockRandomizerManager;
 import com.dorneto.Reblock.managers.SetBlockManager;
 
 import java.util.ArrayList;
@@ -61,6 +61,7 @@ public class GoldenAxeModeHandler {
     private static final int MODE_GENERATE = 3;
     private static final int MODE_BLOCK_SET = 4;
     private static final int MODE_BLOCK_RANDOMIZER = 5;
+    private static final String NBT_KEY = "ReblockMode";
     private static final Pattern SNAPSHOT_PATTERN = Pattern.compile("^(.*)_(\\d+)$");
 
     // --- 内部类 ---
@@ -130,7 +131,7 @@ public class GoldenAxeModeHandler {
             // a targeted block.
             if (stack.method_7909() == class_1802.field_8825 && player instanceof class_3222 serverPlayer) {
                 if (player.method_5715()) {
-                    cycleMode(serverPlayer);
+                    cycleMode(serverPlayer, stack);
                 } else {
                     handlePositionRecording(serverPlayer, world);
                 }
@@ -156,6 +157,15 @@ public class GoldenAxeModeHandler {
      */
     public static int getMode(class_3222 player) {
         return playerModes.getOrDefault(player.method_5667(), 0);
+    }
+
+    /**
+     * The mode last written to the stack by a sneak-use; other items and untagged stacks read as 0.
+     */
+    public static int getMode(class_1799 stack) {
+        if (stack.method_7909() != class_1802.field_8825) return 0;
+        class_2487 nbt = stack.method_7969();
+        return nbt != null ? nbt.method_10550(NBT_KEY) : 0;
     }
 
     // 返回 true 表示该聊天消息已被当作输入处理
@@ -208,13 +218,15 @@ public class GoldenAxeModeHandler {
         }
     }
 
-    private static void cycleMode(class_3222 player) {
+    private static void cycleMode(class_3222 player, class_1799 stack) {
         UUID playerId = player.method_5667();
         int currentMode = playerModes.getOrDefault(playerId, 0);
         // Steps through 0 to 5 and wraps back to 0, which is disabled. The modulus must match the
         // number of mode constants.
         int newMode = (currentMode + 1) % 6;
         playerModes.put(playerId, newMode);
+        // The held stack carries the mode too, for its tooltip.
+        stack.method_7948().method_10569(NBT_KEY, newMode);
 
         String modeName;
         switch (newMode) {
@@ -627,7 +639,7 @@ public class GoldenAxeModeHandler {
     }
 
     private static List<SnapshotInfo> findAllSnapshotInfos(class_3222 player) {
-        ScrambleManager manager = ScrambleManager.getInstance();
+        BlockRandomizerManager manager = BlockRandomizerManager.getInstance();
         List<SnapshotInfo> list = new ArrayList<>();
         for (String name : manager.listAllSnapshots()) {
             class_2338[] bounds = manager.getSnapshotBounds(name);

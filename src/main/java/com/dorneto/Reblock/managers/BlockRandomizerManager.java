@@ -1231,6 +1231,10 @@ public enum RandomizationMode {
         }
     }
     
+    public class_2338[] getSnapshotBounds(String name) {
+        return snapshotBounds.get(name);
+    }
+
     public boolean hasSnapshot(String name) {
         return snapshots.containsKey(name);
     }

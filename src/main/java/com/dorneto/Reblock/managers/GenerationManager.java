@@ -4,6 +4,7 @@ import com.dorneto.Reblock.Reblock;
 import com.dorneto.Reblock.blocks.TexturePackBlocks;
 import com.dorneto.Reblock.data.AreaRecord;
 import com.dorneto.Reblock.data.BlockRecord;
+import com.dorneto.Reblock.data.FallingPattern;
 import com.dorneto.Reblock.data.GenerationTask;
 import com.dorneto.Reblock.data.SpreadPattern;
 
@@ -22,6 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.class_1923;
 import net.minecraft.class_1937;
+import net.minecraft.class_2246;
 import net.minecraft.class_2248;
 import net.minecraft.class_2338;
 import net.minecraft.class_2680;
@@ -61,6 +63,16 @@ public class GenerationManager {
      */
     private final Map<String, Map<Integer, Integer>> taskRetryMap = new ConcurrentHashMap<>();
     private final Map<String, String> taskSnapshotMap = new ConcurrentHashMap<>();
+    /**
+     * Falling (refill) tasks only: taskId to the drop height, to the falling pattern, to the number
+     * of blocks released so far, to block index to its height above its target while it falls, and
+     * to the cells its falling blocks are drawn in.
+     */
+    private final Map<String, Integer> taskFallingHeights = new ConcurrentHashMap<>();
+    private final Map<String, FallingPattern> taskFallingPatterns = new ConcurrentHashMap<>();
+    private final Map<String, Integer> taskFallingReleased = new ConcurrentHashMap<>();
+    private final Map<String, Map<Integer, Integer>> taskFallingBlocks = new ConcurrentHashMap<>();
+    private final Map<String, Set<class_2338>> taskFallingCells = new ConcurrentHashMap<>();
 
     /**
      * There are two worker threads, used for chunk preloading. They are daemon threads, so they
@@ -133,7 +145,11 @@ public class GenerationManager {
                         currentTick, totalTicks);
             }
 
-            handleNormalGeneration(world, task);
+            if (taskFallingHeights.containsKey(task.getTaskId())) {
+                handleFallingGeneration(world, task);
+            } else {
+                handleNormalGeneration(world, task);
+            }
 
             // The replacement pass runs only for two-phase tasks that use a named set.
             if (task.useTwoPhaseGeneration() && task.useSetBlocks() && task.getSetName() != null) {
@@ -143,11 +159,12 @@ public class GenerationManager {
             // These flags use the counts read at the start of this tick, before this tick's
             // placement and replacement. A task therefore completes at the earliest on the tick
             // after its last block lands. The time limit is twice the planned duration: 5 s gives
-            // 100 ticks, so the cutoff is task tick 200. Even then, the task completes only once
-            // every block is placed.
+            // 100 ticks, so the cutoff is 200 game ticks after the start (currentTick stops at
+            // totalTicks, so game time counts it). Even then, the task completes only once every
+            // block is placed.
             boolean isAllPlaced = placedSoFar >= totalBlocks;
             boolean isAllReplaced = replacedSoFar >= totalBlocks;
-            boolean isTimeUp = currentTick >= totalTicks * 2;
+            boolean isTimeUp = world.method_8510() - task.getTaskStartTime() >= totalTicks * 2L;
 
             if ((isAllPlaced && isAllReplaced) || (isTimeUp && isAllPlaced)) {
                 completeTask(task, world);
@@ -173,6 +190,69 @@ public class GenerationManager {
 
         if (endIndex > placed) {
             placeBlocksNormal(world, task, placed, endIndex);
+        }
+    }
+
+    /**
+     * Releases blocks in play's order and on play's linear schedule (WHOLE_BLOCK all on the first
+     * tick). A released block shows height cells above its target and moves down one cell a tick,
+     * drawn only into air; on reaching its target it is placed as play places it. All fall the same
+     * height, so they land in the order they were released.
+     */
+    private void handleFallingGeneration(class_3218 world, GenerationTask task) {
+        String taskId = task.getTaskId();
+        List<BlockRecord> sortedBlocks = task.getSortedBlocks();
+        int total = Math.min(task.getTotalBlocks(), sortedBlocks.size());
+        Map<Integer, Integer> falling = taskFallingBlocks.computeIfAbsent(taskId, k -> new ConcurrentHashMap<>());
+        removeFallingBlocks(world, taskId);
+
+        int landed = 0;
+        Iterator<Map.Entry<Integer, Integer>> it = falling.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<Integer, Integer> entry = it.next();
+            if (entry.getValue() <= 1) {
+                it.remove();
+                landed++;
+            } else {
+                entry.setValue(entry.getValue() - 1);
+            }
+        }
+        if (landed > 0) {
+            int placed = task.getLastPlacedIndex() + 1;
+            placeBlocksNormal(world, task, placed, placed + landed);
+        }
+
+        int released = taskFallingReleased.getOrDefault(taskId, 0);
+        if (released < total) {
+            int targetIndex = taskFallingPatterns.get(taskId) == FallingPattern.WHOLE_BLOCK ? total
+                    : (int) ((double) total * task.getCurrentTick() / Math.max(1, task.getTotalTicks()));
+            int endIndex = Math.min(Math.max(targetIndex, released + 1), total);
+            for (int i = released; i < endIndex; i++) {
+                falling.put(i, taskFallingHeights.get(taskId));
+            }
+            taskFallingReleased.put(taskId, endIndex);
+        }
+
+        Set<class_2338> cells = taskFallingCells.computeIfAbsent(taskId, k -> ConcurrentHashMap.newKeySet());
+        for (Map.Entry<Integer, Integer> entry : falling.entrySet()) {
+            class_2680 state = getSetBlockState(task, entry.getKey());
+            if (state == null || state.method_26215()) continue;
+            class_2338 cell = task.getTargetPos().method_10081(sortedBlocks.get(entry.getKey()).getRelativePos())
+                    .method_10069(0, entry.getValue(), 0);
+            if (world.method_8320(cell).method_26215() && world.method_8652(cell, getTexturedBlockState(task, state), 3)) {
+                cells.add(cell);
+            }
+        }
+    }
+
+    /**
+     * Turns the cells a falling task's blocks are drawn in back to air.
+     */
+    private void removeFallingBlocks(class_3218 world, String taskId) {
+        Set<class_2338> cells = taskFallingCells.remove(taskId);
+        if (cells == null) return;
+        for (class_2338 cell : cells) {
+            world.method_8652(cell, class_2246.field_10124.method_9564(), 3);
         }
     }
 
@@ -410,6 +490,7 @@ public class GenerationManager {
                 taskId, pattern.name(), setName,
                 useTwoPhaseGeneration, seconds, totalBlocks);
         taskStartTimes.put(taskId, System.currentTimeMillis());
+        task.setTaskStartTime(world.method_8510());
         // The task is registered last, so tick() only ever sees a task whose lists and snapshot
         // are already set.
         activeTasks.put(taskId, task);
@@ -417,6 +498,28 @@ public class GenerationManager {
         return taskId;
     }
 
+
+    /**
+     * Play, or with falling set a refill: started like play, ordered by the falling pattern of the
+     * same name (CENTER_OUT is 8 there and 7 in SpreadPattern), its blocks dropped from height.
+     */
+    public String startNewTask(String recordName, class_3218 world, class_2338 targetPos,
+                               float seconds, int patternId, boolean falling, int fallingPatternId, int height,
+                               String setName, boolean useSetBlocks, boolean useTwoPhaseGeneration, String playerUUID) {
+        if (!falling) {
+            return startNewTask(recordName, world, targetPos, seconds, patternId, setName,
+                    useSetBlocks, useTwoPhaseGeneration, playerUUID);
+        }
+        FallingPattern fallingPattern = FallingPattern.fromId(fallingPatternId);
+        int sortPattern = fallingPattern == FallingPattern.CENTER_OUT ? SpreadPattern.CENTER_OUT.getId() : fallingPattern.getId();
+        String taskId = startNewTask(recordName, world, targetPos, seconds, sortPattern, setName,
+                useSetBlocks, useTwoPhaseGeneration, playerUUID);
+        if (taskId != null) {
+            taskFallingHeights.put(taskId, height);
+            taskFallingPatterns.put(taskId, fallingPattern);
+        }
+        return taskId;
+    }
 
     public String startNewTask(String recordName, class_3218 world, class_2338 targetPos,
                                float seconds, int patternId, String setName,
@@ -768,6 +871,11 @@ public class GenerationManager {
         taskSnapshotMap.remove(taskId);
         taskCachedAbsPositions.remove(taskId);
         taskStartTimes.remove(taskId);
+        taskFallingHeights.remove(taskId);
+        taskFallingPatterns.remove(taskId);
+        taskFallingReleased.remove(taskId);
+        taskFallingBlocks.remove(taskId);
+        taskFallingCells.remove(taskId);
     }
 
     private void markAllBlocksPlaced(GenerationTask task) {
@@ -812,7 +920,7 @@ public class GenerationManager {
                 );
                 String snapName = generateSnapshotName(record.getName());
                 // The snapshot name is stored only if recording the terrain reports success.
-                if (ScrambleManager.getInstance().recordOriginalTerrain(world, snapName, p1, p2)) {
+                if (BlockRandomizerManager.getInstance().createSnapshot(world, snapName, p1, p2)) {
                     task.setSnapshotName(snapName);
                     taskSnapshotMap.put(taskId, snapName);
                 }
@@ -827,7 +935,7 @@ public class GenerationManager {
         // The base is quoted, so any regex characters in it match literally. Existing names
         // "base_0" and "base_3" yield "base_4". With none, the result is "base_0".
         java.util.regex.Pattern p = java.util.regex.Pattern.compile("^" + java.util.regex.Pattern.quote(base) + "_(\\d+)$");
-        for (String s : ScrambleManager.getInstance().listAllSnapshots()) {
+        for (String s : BlockRandomizerManager.getInstance().listAllSnapshots()) {
             java.util.regex.Matcher m = p.matcher(s);
             if (m.matches()) count = Math.max(count, Integer.parseInt(m.group(1)) + 1);
         }
@@ -850,6 +958,7 @@ public class GenerationManager {
         // Matching ids are collected first, then removed, so the maps are not changed while being
         // iterated. Unlike cleanupTask, no blocks are rolled back.
         for (String taskId : activeTaskIds) {
+            removeFallingBlocks(world, taskId);
             activeTasks.remove(taskId);
             cleanupTaskData(taskId);
         }
@@ -882,6 +991,7 @@ public class GenerationManager {
         }
         // Removes every active and completed task of this world without restoring blocks.
         for (String taskId : activeTaskIds) {
+            removeFallingBlocks(world, taskId);
             activeTasks.remove(taskId);
             cleanupTaskData(taskId);
         }
@@ -904,6 +1014,8 @@ public class GenerationManager {
         GenerationTask task = activeTasks.get(taskId);
         if (task == null) task = completedTasks.get(taskId);
         if (task == null || !task.getWorldKey().equals(world.method_27983())) return false;
+        // Blocks still falling are taken away; the landed ones are rolled back below.
+        removeFallingBlocks(world, taskId);
         try {
             List<class_2338> placedBlocks = task.getPlacedBlocks();
             List<class_2680> originalStates = task.getOriginalStates();

@@ -64,8 +64,7 @@ public class Material {
                block == class_2246.field_10385 ||
                block == class_2246.field_10160 ||
                block == class_2246.field_10428 ||
-               block == class_2246.field_10214 ||
-               block == class_2246.field_10340;
+               block == class_2246.field_10214;
     }
     
     /**

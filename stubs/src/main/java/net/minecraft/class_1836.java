@@ -1,0 +1,6 @@
+// Stand-in for the game (Minecraft 1.20.1, intermediary names) used to run the mod here; written from the mod's calls, not the game's code.
+package net.minecraft;
+
+/** TooltipContext. */
+public interface class_1836 {
+}
