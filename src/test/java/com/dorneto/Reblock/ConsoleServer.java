@@ -1,0 +1,56 @@
+package com.dorneto.Reblock;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Starts the stand-in server as its own process in a run folder, types the given lines at its
+ * console, and returns what it printed. Each call is one server start, so a second call on the
+ * same folder is a restart. A task id holds its start time, so "{id}" in a line stands for the
+ * first task id the server prints, and that line is typed only once the id has been printed.
+ */
+final class ConsoleServer {
+    private static final Pattern TASK_ID = Pattern.compile("\\(ID: (task_\\S+?)\\)");
+
+    private ConsoleServer() {}
+
+    static String run(Path runDir, String... lines) throws IOException, InterruptedException {
+        Process process = new ProcessBuilder(
+                System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "-cp", System.getProperty("java.class.path"), "net.minecraft.server.Main", runDir.toString())
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        StringBuilder out = new StringBuilder();
+        try (Writer in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
+             BufferedReader reader = new BufferedReader(
+                     new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+            String id = null;
+            for (String line : lines) {
+                if (line.contains("{id}") && id == null) {
+                    in.flush();
+                    for (String printed; id == null && (printed = reader.readLine()) != null; ) {
+                        out.append(printed).append('\n');
+                        Matcher m = TASK_ID.matcher(printed);
+                        id = m.find() ? m.group(1) : null;
+                    }
+                }
+                in.write(line.replace("{id}", String.valueOf(id)) + "\n");
+            }
+            in.close();
+            reader.lines().forEach(printed -> out.append(printed).append('\n'));
+        }
+        if (!process.waitFor(60, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+            throw new IllegalStateException("server did not stop");
+        }
+        return out.toString();
+    }
+}

@@ -1,0 +1,93 @@
+package com.dorneto.Reblock;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class PersistenceTest {
+    private static final String OLD_RECORDS = """
+            {"old": {"name": "old", "blocks": [
+              {"relativePos": "class_2338{x=0, y=0, z=0}", "state": "minecraft:stone"},
+              {"relativePos": "class_2338{x=1, y=0, z=0}", "state": "minecraft:stone"}],
+             "minX": 0, "maxX": 1, "minY": 0, "maxY": 0, "minZ": 0, "maxZ": 0}}
+            """;
+
+    @TempDir
+    Path dir;
+
+    /** What was printed after the line `chat <mark>` and before the next chat line. */
+    private static String after(String out, String mark) {
+        String start = "<Steve> " + mark + "\n";
+        int from = out.indexOf(start);
+        assertTrue(from >= 0, out);
+        from += start.length();
+        int to = out.indexOf("<Steve> ", from);
+        return out.substring(from, to < 0 ? out.length() : to);
+    }
+
+    @Test
+    void recordsSetsAndSnapshotsAreReadBackAfterRestart() throws Exception {
+        ConsoleServer.run(dir,
+                "/fill 0 -60 0 1 -60 1 minecraft:stone",
+                "/setblock 1 -59 1 minecraft:oak_log[axis=x]",
+                "/reblock record r 0 -60 0 1 -59 1",
+                "/reblock set s minecraft:gold_block minecraft:dirt",
+                "/rbk snap 0 -60 0 1 -59 1 0 0 false false");
+        String out = ConsoleServer.run(dir,
+                "chat list", "/reblock list", "/reblock sets", "chat play",
+                "/reblock play r 10 -60 0 1 2",
+                "tick 25",
+                "chat played", "show 10 -60 0 11 -59 1",
+                "chat restored", "/rbk restore snap", "show 0 -60 0 1 -59 1");
+        assertEquals("All records:\n- r\n\nAll block sets:\n- s (2 blocks)\n\n", after(out, "list"));
+        assertEquals("""
+                10 -60 0 minecraft:stone
+                10 -60 1 minecraft:stone
+                11 -60 0 minecraft:stone
+                11 -60 1 minecraft:stone
+                11 -59 1 minecraft:oak_log[axis=x]
+                """, after(out, "played"));
+        assertEquals("""
+                地形还原完成: snap (8 个方块已还原)
+                0 -60 0 minecraft:stone
+                0 -60 1 minecraft:stone
+                1 -60 0 minecraft:stone
+                1 -60 1 minecraft:stone
+                1 -59 1 minecraft:oak_log[axis=x]
+                """, after(out, "restored"));
+    }
+
+    @Test
+    void deletionsAreReadBackAfterRestart() throws Exception {
+        ConsoleServer.run(dir,
+                "/fill 0 -60 0 1 -60 1 minecraft:stone",
+                "/reblock record r 0 -60 0 1 -60 1",
+                "/reblock set s minecraft:gold_block",
+                "/reblock delete r",
+                "/reblock deleteset s");
+        String out = ConsoleServer.run(dir, "/reblock list", "/reblock sets");
+        assertEquals("All records:\n\nAll block sets:\n\n", out);
+    }
+
+    @Test
+    void oldRecordsFileIsMigratedAtStart() throws Exception {
+        Path records = dir.resolve("world/reblock/records.json");
+        Files.createDirectories(records.getParent());
+        Files.writeString(records, OLD_RECORDS);
+        String out = ConsoleServer.run(dir,
+                "/reblock play old 5 -60 5 1 3",
+                "tick 25",
+                "chat played", "show 5 -60 5 6 -60 5");
+        assertEquals("5 -60 5 minecraft:stone\n6 -60 5 minecraft:stone\n", after(out, "played"));
+        assertEquals(OLD_RECORDS, Files.readString(dir.resolve("world/reblock/records.json.backup")));
+        String json = Files.readString(records);
+        assertFalse(json.contains("class_2338"), json);
+        assertTrue(json.replaceAll("\\s", "").contains(
+                "{\"relativePos\":{\"x\":1,\"y\":0,\"z\":0},\"state\":{\"block\":\"minecraft:stone\"}}"), json);
+    }
+}

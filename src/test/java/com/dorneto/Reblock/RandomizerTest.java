@@ -1,0 +1,106 @@
+package com.dorneto.Reblock;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonParser;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Set;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class RandomizerTest {
+    @TempDir
+    Path dir;
+
+    private static final String STONE_ROW = "/fill 0 -60 0 2 -60 0 minecraft:stone";
+    private static final String GOLD_SET = "/reblock set gold minecraft:gold_block";
+
+    private Set<String> snapshotNames() throws Exception {
+        Path file = dir.resolve("world/reblock/block_snapshots.json");
+        return JsonParser.parseString(Files.readString(file)).getAsJsonObject().keySet();
+    }
+
+    @Test
+    void rbkSnapshotsRandomizesAndRestoresTheArea() throws Exception {
+        // x 3 stays air; replaceAir false keeps it air.
+        String out = ConsoleServer.run(dir, STONE_ROW, GOLD_SET,
+                "/rbk r 0 -60 0 3 -60 0 0 100 false false gold",
+                "show 0 -60 0 3 -60 0",
+                "/rbk restore r",
+                "show 0 -60 0 3 -60 0");
+        assertTrue(out.endsWith("区块随机化完成: r (3 个方块已处理)\n"
+                + "0 -60 0 minecraft:gold_block\n1 -60 0 minecraft:gold_block\n2 -60 0 minecraft:gold_block\n"
+                + "地形还原完成: r (4 个方块已还原)\n"
+                + "0 -60 0 minecraft:stone\n1 -60 0 minecraft:stone\n2 -60 0 minecraft:stone\n"), out);
+        assertEquals(Set.of("r"), snapshotNames());
+    }
+
+    @Test
+    void modeAndSectionSizeAreParsedAndUsed() throws Exception {
+        // Mode 1 with sections 3 wide over 4 blocks swaps one pair (2) and leaves the lone block.
+        // Mode 3 places the 3 blocks again (3) and then replaces them from the set (3).
+        String out = ConsoleServer.run(dir, STONE_ROW, "/setblock 3 -60 0 minecraft:bricks", GOLD_SET,
+                "/rbk a 0 -60 0 3 -60 0 100 0 false false 1 3",
+                "/rbk b 0 -60 0 2 -60 0 100 100 false false 3 1 gold",
+                "show 0 -60 0 2 -60 0");
+        assertTrue(out.endsWith("区块随机化完成: a (2 个方块已处理)\n"
+                + "区块随机化完成: b (6 个方块已处理)\n"
+                + "0 -60 0 minecraft:gold_block\n1 -60 0 minecraft:gold_block\n2 -60 0 minecraft:gold_block\n"), out);
+    }
+
+    @Test
+    void unknownRestoreAndPercentOver100AreRefused() throws Exception {
+        String out = ConsoleServer.run(dir, STONE_ROW,
+                "/rbk restore x",
+                "/rbk p 0 -60 0 2 -60 0 101 0 false false",
+                "/rbk p 0 -60 0 2 -60 0 0 101 false false",
+                "/rbk restore p");
+        assertTrue(out.endsWith("[error] 地形还原失败，快照不存在: x\n"
+                + "[error] Integer must not be more than 100, found 101\n"
+                + "[error] Integer must not be more than 100, found 101\n"
+                + "[error] 地形还原失败，快照不存在: p\n"), out);
+        assertFalse(Files.exists(dir.resolve("world/reblock/block_snapshots.json")));
+    }
+
+    @Test
+    void playAndRbkSnapshotsShareOneStoreThatSurvivesARestart() throws Exception {
+        ConsoleServer.run(dir, STONE_ROW, GOLD_SET,
+                "/reblock record rec 0 -60 0 2 -60 0",
+                "/setblock 11 -60 0 minecraft:dirt",
+                "/reblock play rec 10 -60 0 1 3", "tick 25",
+                "/rbk mix 10 -60 0 12 -60 0 0 100 false false gold",
+                "/reblock play rec 20 -60 0 1 3", "tick 25");
+        assertEquals(Set.of("rec_0", "mix", "rec_1"), snapshotNames());
+        String out = ConsoleServer.run(dir,
+                "/rbk restore rec_1",
+                "/rbk restore mix",
+                "show 10 -60 0 12 -60 0",
+                "/rbk restore rec_0",
+                "show 10 -60 0 22 -60 0");
+        assertEquals("地形还原完成: rec_1 (3 个方块已还原)\n"
+                + "地形还原完成: mix (3 个方块已还原)\n"
+                + "10 -60 0 minecraft:stone\n11 -60 0 minecraft:stone\n12 -60 0 minecraft:stone\n"
+                + "地形还原完成: rec_0 (3 个方块已还原)\n"
+                + "11 -60 0 minecraft:dirt\n", out);
+    }
+
+    @Test
+    void clearWithAPlaySnapshotNameRestoresTheTerrainAndDeletesTheSnapshot() throws Exception {
+        String out = ConsoleServer.run(dir, STONE_ROW,
+                "/reblock record rec 0 -60 0 2 -60 0",
+                "/setblock 11 -60 0 minecraft:dirt",
+                "/reblock play rec 10 -60 0 1 3", "tick 25",
+                "/reblock clear rec_0",
+                "show 10 -60 0 12 -60 0",
+                "/reblock clear rec_0",
+                "/rbk restore rec_0");
+        assertTrue(out.endsWith("Cleared task: rec_0\n"
+                + "11 -60 0 minecraft:dirt\n"
+                + "[error] Task not found: rec_0\n"
+                + "[error] 地形还原失败，快照不存在: rec_0\n"), out);
+        assertEquals(Set.of(), snapshotNames());
+    }
+}
