@@ -142,7 +142,9 @@ class RecordCommandsTest {
                 "chat listed", "/reblock sets", "chat deleting",
                 "/reblock deleteset s",
                 "/reblock deleteset s",
-                "chat after", "/reblock sets");
+                "chat after", "/reblock sets",
+                "chat suggested", "suggest /reblock set t minecraft:gold_block ");
+        assertTrue(after(out, "suggested").contains("\nminecraft:stone\n"), out);
         assertTrue(out.contains("Created block set: s (2 blocks)\n[error] Failed to create block set\n"), out);
         assertEquals("All block sets:\n- s (1 blocks)\n\n", after(out, "listed"));
         assertTrue(out.contains("Deleted block set: s\n[error] Block set not found: s\n"), out);

@@ -86,6 +86,16 @@ class TextureTest {
     }
 
     @Test
+    void packAndRuleArgumentsSuggestTheScannedPacksAndRules() throws Exception {
+        String out = ConsoleServer.run(dir,
+                "suggest /texture use ",
+                "chat rules",
+                "suggest /textureadmin removerule mypack ",
+                "suggest /textureadmin removerule other ");
+        assertEquals("default\nmypack\n<Steve> rules\nminecraft:stone\n", out);
+    }
+
+    @Test
     void useRefusesAnUnknownPackAndTheConsole() throws Exception {
         String out = ConsoleServer.run(dir,
                 "/texture use nopack",
