@@ -1,5 +1,7 @@
 package com.dorneto.Reblock;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -52,5 +54,20 @@ final class ConsoleServer {
             throw new IllegalStateException("server did not stop");
         }
         return out.toString();
+    }
+
+    /** What was printed after the line `chat <mark>` and before the next chat line. */
+    static String after(String out, String mark) {
+        String start = "<Steve> " + mark + "\n";
+        int from = out.indexOf(start);
+        assertTrue(from >= 0, out);
+        from += start.length();
+        int to = out.indexOf("<Steve> ", from);
+        return out.substring(from, to < 0 ? out.length() : to);
+    }
+
+    /** The lines stand together, in this order, in what was printed. */
+    static void assertHas(String out, String... lines) {
+        assertTrue(out.contains(String.join("\n", lines)), out);
     }
 }

@@ -26,10 +26,6 @@ class GoldenAxeTest {
         return ConsoleServer.run(dir, all.toArray(new String[0]));
     }
 
-    private static void assertHas(String out, String... lines) {
-        assertTrue(out.contains(String.join("\n", lines)), out);
-    }
-
     @Test
     void sneakUseCyclesSixModesAndTooltipFollows() throws Exception {
         String out = ConsoleServer.run(dir, "hold minecraft:golden_axe", "use", "tooltip", "sneak on",
@@ -55,7 +51,7 @@ class GoldenAxeTest {
     void selectionRecordsAreaNamedInChat() throws Exception {
         String out = runInMode(1, "/fill 0 -60 0 2 -59 2 minecraft:stone",
                 "/tp 0 -60 0", "use", "/tp 2 -59 2", "use", "chat tower", "chat hello", "/reblock list");
-        assertHas(out,
+        ConsoleServer.assertHas(out,
                 "§aReblock：已选择第一个点: 0 -60 0 [copy: 0 -60 0]",
                 "[particles] 10 minecraft:end_rod",
                 "Teleported Steve to 2, -59, 2",
@@ -74,7 +70,7 @@ class GoldenAxeTest {
     void thirdUseAndModeChangeRestartSelection() throws Exception {
         String out = runInMode(1, "/tp 0 -60 0", "use", "/tp 1 -60 0", "use", "/tp 2 -60 0", "use", "chat late",
                 "sneak on", "use", "use", "use", "use", "use", "use", "sneak off", "use");
-        assertHas(out,
+        ConsoleServer.assertHas(out,
                 "§aReblock：重新选择第一个点: 2 -60 0 [copy: 2 -60 0]",
                 "[particles] 10 minecraft:end_rod",
                 "§c记录失败",
@@ -104,7 +100,7 @@ class GoldenAxeTest {
         String out = runInMode(3, "/fill 0 -60 0 1 -60 1 minecraft:stone", "/reblock record a 0 -60 0 1 -60 1",
                 "/tp 10 -60 0", "use", "chat a", "chat 1", "chat 2", "chat n", "chat 1",
                 "/reblock play a 10 -60 0 1 2", "tick 40", "show 10 -60 0 11 -60 1");
-        assertHas(out,
+        ConsoleServer.assertHas(out,
                 "§aReblock：=== 生成配置完成 ===",
                 "§aReblock：可复制的指令:",
                 "/reblock play a 10 -60 0 1 2 [copy: /reblock play a 10 -60 0 1 2]",
@@ -121,14 +117,14 @@ class GoldenAxeTest {
         String out = runInMode(3, "/fill 0 -60 0 1 -60 1 minecraft:stone", "/reblock record a 0 -60 0 1 -60 1",
                 "/tp 10 -60 0", "use", "chat nope", "chat a", "chat 3", "chat 1", "chat 8", "chat x", "chat 2",
                 "chat maybe", "chat n", "chat 0", "chat 5", "use");
-        assertHas(out, "§cReblock：记录不存在: nope", "§eReblock：=== 生成配置向导 ===");
-        assertHas(out, "§cReblock：请输入 1 或 2", "§aReblock：请选择生成类型:");
-        assertHas(out, "§cReblock：请输入 0-7 之间的数字", "§aReblock：请选择生成模式:");
-        assertHas(out, "§cReblock：请输入有效的数字", "§aReblock：请选择生成模式:");
-        assertHas(out, "§cReblock：请输入 y 或 n", "§aReblock：是否使用方块集合? (y/n):");
-        assertHas(out, "§cReblock：请输入大于0的数字", "§aReblock：请输入生成时长 (秒):");
+        ConsoleServer.assertHas(out, "§cReblock：记录不存在: nope", "§eReblock：=== 生成配置向导 ===");
+        ConsoleServer.assertHas(out, "§cReblock：请输入 1 或 2", "§aReblock：请选择生成类型:");
+        ConsoleServer.assertHas(out, "§cReblock：请输入 0-7 之间的数字", "§aReblock：请选择生成模式:");
+        ConsoleServer.assertHas(out, "§cReblock：请输入有效的数字", "§aReblock：请选择生成模式:");
+        ConsoleServer.assertHas(out, "§cReblock：请输入 y 或 n", "§aReblock：是否使用方块集合? (y/n):");
+        ConsoleServer.assertHas(out, "§cReblock：请输入大于0的数字", "§aReblock：请输入生成时长 (秒):");
         // The finished wizard forgets its target, so the next use opens a new one.
-        assertHas(out,
+        ConsoleServer.assertHas(out,
                 "/reblock play a 10 -60 0 5 2 [copy: /reblock play a 10 -60 0 5 2]",
                 "§aReblock: 5",
                 "§bReblock：已选择生成位置: 10 -60 0 [copy: 10 -60 0]",
@@ -142,14 +138,14 @@ class GoldenAxeTest {
                 "/tp 10 -60 0", "use", "/tp 20 -60 0", "use", "chat a", "chat 2", "chat 9", "chat 8",
                 "chat 0", "chat 101", "chat 30", "chat y", "chat nosuch", "chat mix", "chat yes", "chat y", "chat 5",
                 "/reblock refill a 20 -60 0 5 8 30 mix true", "tick 300", "show 20 -60 0 21 -60 1");
-        assertHas(out, "§bReblock：重新选择生成位置: 20 -60 0 [copy: 20 -60 0]");
-        assertHas(out, "§cReblock：请输入 0-8 之间的数字", "§aReblock：请选择生成模式:", "§60. §b随机掉落");
-        assertHas(out, "§cReblock：请输入 1-100 之间的数字", "§aReblock：请输入掉落高度 (1-100):",
+        ConsoleServer.assertHas(out, "§bReblock：重新选择生成位置: 20 -60 0 [copy: 20 -60 0]");
+        ConsoleServer.assertHas(out, "§cReblock：请输入 0-8 之间的数字", "§aReblock：请选择生成模式:", "§60. §b随机掉落");
+        ConsoleServer.assertHas(out, "§cReblock：请输入 1-100 之间的数字", "§aReblock：请输入掉落高度 (1-100):",
                 "§aReblock: 0", "§cReblock：请输入 1-100 之间的数字");
-        assertHas(out, "§cReblock：方块集合不存在: nosuch", "§aReblock：请输入方块集合名称:");
-        assertHas(out, "§cReblock：请输入 y 或 n", "§aReblock：是否使用双阶段生成? (y/n):");
-        assertHas(out, "/reblock refill a 20 -60 0 5 8 30 mix true [copy: /reblock refill a 20 -60 0 5 8 30 mix true]");
-        assertHas(out, "using block set: mix, generation mode: Two-phase");
+        ConsoleServer.assertHas(out, "§cReblock：方块集合不存在: nosuch", "§aReblock：请输入方块集合名称:");
+        ConsoleServer.assertHas(out, "§cReblock：请输入 y 或 n", "§aReblock：是否使用双阶段生成? (y/n):");
+        ConsoleServer.assertHas(out, "/reblock refill a 20 -60 0 5 8 30 mix true [copy: /reblock refill a 20 -60 0 5 8 30 mix true]");
+        ConsoleServer.assertHas(out, "using block set: mix, generation mode: Two-phase");
         assertTrue(out.strip().endsWith(String.join("\n",
                 "20 -60 0 minecraft:stone", "20 -60 1 minecraft:stone",
                 "21 -60 0 minecraft:stone", "21 -60 1 minecraft:stone")), out);
@@ -159,14 +155,14 @@ class GoldenAxeTest {
     void blockSetMenuCreatesListsAndDeletesSets() throws Exception {
         String out = runInMode(4, "/give minecraft:stone", "/give minecraft:dirt", "/give minecraft:stone",
                 "use", "chat 1", "chat mix", "chat 2", "/reblock sets", "chat 3", "chat mix", "chat 2");
-        assertHas(out,
+        ConsoleServer.assertHas(out,
                 "§e检测到方块:", "§7- minecraft:stone", "§7- minecraft:dirt", "§a输入集合名称:",
                 "§aReblock: 1",
                 "§a创建成功: mix");
-        assertHas(out, "§aReblock: mix", "§7- mix", "§e=== 方块集合管理 ===");
-        assertHas(out, "- mix (2 blocks)");
-        assertHas(out, "§a输入删除的集合名:", "§aReblock: 3", "§a已删除");
-        assertHas(out, "§aReblock: mix", "§c无集合");
+        ConsoleServer.assertHas(out, "§aReblock: mix", "§7- mix", "§e=== 方块集合管理 ===");
+        ConsoleServer.assertHas(out, "- mix (2 blocks)");
+        ConsoleServer.assertHas(out, "§a输入删除的集合名:", "§aReblock: 3", "§a已删除");
+        ConsoleServer.assertHas(out, "§aReblock: mix", "§c无集合");
         assertFalse(out.contains("<Steve>"), out);
     }
 
@@ -174,10 +170,10 @@ class GoldenAxeTest {
     void blockSetMenuRefusesBadInputAndEndsOnModeChange() throws Exception {
         String out = runInMode(4, "use", "chat 1", "/give minecraft:stone", "chat 7", "chat 1", "chat mix",
                 "chat 1", "chat mix", "chat 3", "chat ghost", "sneak on", "use", "chat 2");
-        assertHas(out, "§c物品栏无方块", "§e=== 方块集合管理 ===");
-        assertHas(out, "§c输入 1-3", "§e=== 方块集合管理 ===");
-        assertHas(out, "§c已存在", "§e=== 方块集合管理 ===");
-        assertHas(out, "§c不存在", "§e=== 方块集合管理 ===");
+        ConsoleServer.assertHas(out, "§c物品栏无方块", "§e=== 方块集合管理 ===");
+        ConsoleServer.assertHas(out, "§c输入 1-3", "§e=== 方块集合管理 ===");
+        ConsoleServer.assertHas(out, "§c已存在", "§e=== 方块集合管理 ===");
+        ConsoleServer.assertHas(out, "§c不存在", "§e=== 方块集合管理 ===");
         assertTrue(out.strip().endsWith("[actionbar] §6区块随机化模式\n<Steve> 2"), out);
     }
 
@@ -186,10 +182,10 @@ class GoldenAxeTest {
         String out = runInMode(5, "/fill 0 -60 0 1 -60 1 minecraft:stone",
                 "/tp 0 -60 0", "use", "/tp 1 -60 1", "use", "chat ruin", "chat 100", "chat 0", "chat 3",
                 "chat 20", "chat 2", "chat false", "/rbk ruin 0 -60 0 1 -60 1 100 0 false false 3 2");
-        assertHas(out, "§aReblock：请输入区块快照名称:", "[particles] 4 minecraft:end_rod",
+        ConsoleServer.assertHas(out, "§aReblock：请输入区块快照名称:", "[particles] 4 minecraft:end_rod",
                 "§eReblock：=== 区块随机化配置 ===");
-        assertHas(out, "§c1-16", "§6输入分块大小 (1-16):");
-        assertHas(out,
+        ConsoleServer.assertHas(out, "§c1-16", "§6输入分块大小 (1-16):");
+        ConsoleServer.assertHas(out,
                 "§a指令生成完成！",
                 "/rbk ruin 0 -60 0 1 -60 1 100 0 false false 3 2 [copy: /rbk ruin 0 -60 0 1 -60 1 100 0 false false 3 2]",
                 "§aReblock: false",
@@ -202,12 +198,12 @@ class GoldenAxeTest {
         String out = runInMode(5, "/reblock set mix minecraft:dirt",
                 "/tp 0 -60 0", "use", "/tp 1 -60 1", "use", "chat ruin", "chat 101", "chat 40", "chat 30",
                 "chat nosuch", "chat mix", "chat x", "chat 1", "chat yes", "chat TRUE", "chat maybe", "chat false");
-        assertHas(out, "§c输入 0-100", "§eReblock：=== 区块随机化配置 ===");
-        assertHas(out, "§c集合不存在", "§6输入方块集合名 或 none:");
-        assertHas(out, "§c输入ID", "§6选择随机化模式 ID (0-6):");
-        assertHas(out, "§c输入 true/false", "§6替换空气？true/false:");
-        assertHas(out, "§c输入 true/false", "§6按类型替换？true/false:");
-        assertHas(out, "/rbk ruin 0 -60 0 1 -60 1 40 30 true false 1 4 mix "
+        ConsoleServer.assertHas(out, "§c输入 0-100", "§eReblock：=== 区块随机化配置 ===");
+        ConsoleServer.assertHas(out, "§c集合不存在", "§6输入方块集合名 或 none:");
+        ConsoleServer.assertHas(out, "§c输入ID", "§6选择随机化模式 ID (0-6):");
+        ConsoleServer.assertHas(out, "§c输入 true/false", "§6替换空气？true/false:");
+        ConsoleServer.assertHas(out, "§c输入 true/false", "§6按类型替换？true/false:");
+        ConsoleServer.assertHas(out, "/rbk ruin 0 -60 0 1 -60 1 40 30 true false 1 4 mix "
                 + "[copy: /rbk ruin 0 -60 0 1 -60 1 40 30 true false 1 4 mix]");
     }
 
@@ -217,8 +213,8 @@ class GoldenAxeTest {
                 "/fill 10 -60 0 11 -60 1 minecraft:dirt", "use", "/reblock play my_tower 10 -60 0 1 0", "tick 40",
                 "show 10 -60 0 10 -60 0", "/tp 12 -60 3", "use", "/reblock clear my_tower_0",
                 "show 10 -60 0 11 -60 1", "use");
-        assertHas(out, "§cReblock：当前世界没有找到任何生成区块快照", "Generation task started");
-        assertHas(out, "10 -60 0 minecraft:stone", "Teleported Steve to 12, -60, 3",
+        ConsoleServer.assertHas(out, "§cReblock：当前世界没有找到任何生成区块快照", "Generation task started");
+        ConsoleServer.assertHas(out, "10 -60 0 minecraft:stone", "Teleported Steve to 12, -60, 3",
                 "§eReblock：=== 找到 1 个生成区块 ===",
                 "§61. §a传送至区块 §7(记录: my_tower, 距离: 3.6格) §c[清除区块] [run: /tp 10 -60 0] "
                         + "[copy: /reblock clear my_tower_0]");

@@ -20,16 +20,6 @@ class PersistenceTest {
     @TempDir
     Path dir;
 
-    /** What was printed after the line `chat <mark>` and before the next chat line. */
-    private static String after(String out, String mark) {
-        String start = "<Steve> " + mark + "\n";
-        int from = out.indexOf(start);
-        assertTrue(from >= 0, out);
-        from += start.length();
-        int to = out.indexOf("<Steve> ", from);
-        return out.substring(from, to < 0 ? out.length() : to);
-    }
-
     @Test
     void recordsSetsAndSnapshotsAreReadBackAfterRestart() throws Exception {
         ConsoleServer.run(dir,
@@ -44,14 +34,14 @@ class PersistenceTest {
                 "tick 25",
                 "chat played", "show 10 -60 0 11 -59 1",
                 "chat restored", "/rbk restore snap", "show 0 -60 0 1 -59 1");
-        assertEquals("All records:\n- r\n\nAll block sets:\n- s (2 blocks)\n\n", after(out, "list"));
+        assertEquals("All records:\n- r\n\nAll block sets:\n- s (2 blocks)\n\n", ConsoleServer.after(out, "list"));
         assertEquals("""
                 10 -60 0 minecraft:stone
                 10 -60 1 minecraft:stone
                 11 -60 0 minecraft:stone
                 11 -60 1 minecraft:stone
                 11 -59 1 minecraft:oak_log[axis=x]
-                """, after(out, "played"));
+                """, ConsoleServer.after(out, "played"));
         assertEquals("""
                 地形还原完成: snap (8 个方块已还原)
                 0 -60 0 minecraft:stone
@@ -59,7 +49,7 @@ class PersistenceTest {
                 1 -60 0 minecraft:stone
                 1 -60 1 minecraft:stone
                 1 -59 1 minecraft:oak_log[axis=x]
-                """, after(out, "restored"));
+                """, ConsoleServer.after(out, "restored"));
     }
 
     @Test
@@ -83,7 +73,7 @@ class PersistenceTest {
                 "/reblock play old 5 -60 5 1 3",
                 "tick 25",
                 "chat played", "show 5 -60 5 6 -60 5");
-        assertEquals("5 -60 5 minecraft:stone\n6 -60 5 minecraft:stone\n", after(out, "played"));
+        assertEquals("5 -60 5 minecraft:stone\n6 -60 5 minecraft:stone\n", ConsoleServer.after(out, "played"));
         assertEquals(OLD_RECORDS, Files.readString(dir.resolve("world/reblock/records.json.backup")));
         String json = Files.readString(records);
         assertFalse(json.contains("class_2338"), json);

@@ -43,16 +43,6 @@ class RecordCommandsTest {
         return all;
     }
 
-    /** What was printed after the line `chat <mark>` and before the next chat line. */
-    private static String after(String out, String mark) {
-        String start = "<Steve> " + mark + "\n";
-        int from = out.indexOf(start);
-        assertTrue(from >= 0, out);
-        from += start.length();
-        int to = out.indexOf("<Steve> ", from);
-        return out.substring(from, to < 0 ? out.length() : to);
-    }
-
     private static String taskId(String out, int n) {
         Matcher m = Pattern.compile("task_\\w+?_" + n + "_\\d+").matcher(out);
         assertTrue(m.find(), out);
@@ -88,13 +78,13 @@ class RecordCommandsTest {
                 "chat done", "show 10 -60 0 11 -59 1",
                 "chat end",
                 "/reblock play nope 10 -60 0 1 2"));
-        String up = after(out, "up");
-        String down = after(out, "down");
+        String up = ConsoleServer.after(out, "up");
+        String down = ConsoleServer.after(out, "down");
         assertEquals(3, up.lines().count(), up);
         assertTrue(up.lines().allMatch(l -> l.contains(" -60 ")), up);
         assertEquals(3, down.lines().count(), down);
         assertTrue(down.lines().allMatch(l -> l.contains(" -59 ")), down);
-        assertEquals(CUBE_AT_10, after(out, "done"));
+        assertEquals(CUBE_AT_10, ConsoleServer.after(out, "done"));
         assertTrue(out.endsWith("[error] Record not found: nope\n"), out);
     }
 
@@ -106,7 +96,7 @@ class RecordCommandsTest {
                 "tick 25",
                 "chat done", "show 10 -60 0 11 -59 1"));
         assertTrue(out.contains("Recorded area: back (8 blocks)\n"), out);
-        assertEquals(CUBE_AT_10, after(out, "done"));
+        assertEquals(CUBE_AT_10, ConsoleServer.after(out, "done"));
     }
 
     @Test
@@ -124,13 +114,13 @@ class RecordCommandsTest {
                 "/reblock play r 10 -60 0 1 2 nope true"));
         assertTrue(out.contains(", using block set: gold, generation mode: Single-phase\n"), out);
         assertTrue(out.contains(", using block set: gold, generation mode: Two-phase\n"), out);
-        String early = after(out, "early");
+        String early = ConsoleServer.after(out, "early");
         assertEquals(3, early.lines().count(), early);
         assertTrue(early.lines().allMatch(l -> l.endsWith(" minecraft:gold_block")), early);
-        String single = after(out, "single");
+        String single = ConsoleServer.after(out, "single");
         assertEquals(8, single.lines().count(), single);
         assertTrue(single.lines().allMatch(l -> l.endsWith(" minecraft:gold_block")), single);
-        assertEquals(CUBE_AT_10.replace("10 ", "20 ").replace("11 ", "21 "), after(out, "two"));
+        assertEquals(CUBE_AT_10.replace("10 ", "20 ").replace("11 ", "21 "), ConsoleServer.after(out, "two"));
         assertTrue(out.endsWith("[error] Block set not found: nope\n"), out);
     }
 
@@ -144,11 +134,11 @@ class RecordCommandsTest {
                 "/reblock deleteset s",
                 "chat after", "/reblock sets",
                 "chat suggested", "suggest /reblock set t minecraft:gold_block ");
-        assertTrue(after(out, "suggested").contains("\nminecraft:stone\n"), out);
+        assertTrue(ConsoleServer.after(out, "suggested").contains("\nminecraft:stone\n"), out);
         assertTrue(out.contains("Created block set: s (2 blocks)\n[error] Failed to create block set\n"), out);
-        assertEquals("All block sets:\n- s (1 blocks)\n\n", after(out, "listed"));
+        assertEquals("All block sets:\n- s (1 blocks)\n\n", ConsoleServer.after(out, "listed"));
         assertTrue(out.contains("Deleted block set: s\n[error] Block set not found: s\n"), out);
-        assertEquals("All block sets:\n\n", after(out, "after"));
+        assertEquals("All block sets:\n\n", ConsoleServer.after(out, "after"));
     }
 
     @Test
@@ -159,9 +149,9 @@ class RecordCommandsTest {
                 "/reblock delete r",
                 "chat after", "/reblock list",
                 "/reblock play r 10 -60 0 1 2"));
-        assertEquals("All records:\n- r\n\n", after(out, "listed"));
+        assertEquals("All records:\n- r\n\n", ConsoleServer.after(out, "listed"));
         assertTrue(out.contains("Deleted record: r\n[error] Record not found: r\n"), out);
-        assertEquals("All records:\n\n[error] Record not found: r\n", after(out, "after"));
+        assertEquals("All records:\n\n[error] Record not found: r\n", ConsoleServer.after(out, "after"));
     }
 
     @Test
@@ -184,9 +174,9 @@ class RecordCommandsTest {
                 "/reblock tasks"));
         String id = taskId(out, 0);
         assertTrue(out.contains("Cleared task: " + id + "\n"), out);
-        assertEquals("10 -60 0 minecraft:dirt\n", after(out, "rolled"));
-        assertEquals("All generation tasks:\n\n", after(out, "cleared"));
-        String rest = after(out, "rest").replaceAll("task_r_\\d+_\\d+", "ID");
+        assertEquals("10 -60 0 minecraft:dirt\n", ConsoleServer.after(out, "rolled"));
+        assertEquals("All generation tasks:\n\n", ConsoleServer.after(out, "cleared"));
+        String rest = ConsoleServer.after(out, "rest").replaceAll("task_r_\\d+_\\d+", "ID");
         assertEquals("""
                 [error] Task not found: nope
                 [error] No generation tasks found for record r
@@ -208,8 +198,8 @@ class RecordCommandsTest {
                 "chat running", "/reblock tasks",
                 "tick 2",
                 "chat finished", "/reblock tasks"));
-        assertEquals("All generation tasks:\n- " + taskId(out, 0) + "\n\n", after(out, "running"));
-        assertEquals("All generation tasks:\n\n", after(out, "finished"));
+        assertEquals("All generation tasks:\n- " + taskId(out, 0) + "\n\n", ConsoleServer.after(out, "running"));
+        assertEquals("All generation tasks:\n\n", ConsoleServer.after(out, "finished"));
     }
 
     @Test

@@ -38,10 +38,6 @@ class WoodenAxeTest {
         return all.toArray(new String[0]);
     }
 
-    private static void assertHas(String out, String... lines) {
-        assertTrue(out.contains(String.join("\n", lines)), out);
-    }
-
     private static String taskId(String out) {
         Matcher m = Pattern.compile("task started \\(ID: (task_a_0_\\d+)\\)").matcher(out);
         assertTrue(m.find(), out);
@@ -68,7 +64,7 @@ class WoodenAxeTest {
     void selectionRecordsAreaNamedInChat() throws Exception {
         String out = runInMode(1, "/fill 0 -60 0 1 -60 1 minecraft:stone",
                 "/tp 0 -60 0", "use", "/tp 2 -59 1", "use", "chat w1", "chat hi", "/reblock list");
-        assertHas(out,
+        ConsoleServer.assertHas(out,
                 "§a已选择第一个点: (0, -60, 0)",
                 "[particles] 10 minecraft:end_rod",
                 "Teleported Steve to 2, -59, 1",
@@ -88,9 +84,9 @@ class WoodenAxeTest {
     void selectionRefusesSamePointsAndBlankName() throws Exception {
         String out = runInMode(1, "/tp 0 -60 0", "use", "use", "chat x", "chat y",
                 "/tp 1 -60 0", "use", "/tp 2 -60 0", "use", "chat", "chat z");
-        assertHas(out, "§c两个点不能相同", "§aReblock: x", "<Steve> y");
-        assertHas(out, "§a重新选择第一个点: (1, -60, 0)");
-        assertHas(out, "§c请输入有效的区域名称", "§aReblock: ", "<Steve> z");
+        ConsoleServer.assertHas(out, "§c两个点不能相同", "§aReblock: x", "<Steve> y");
+        ConsoleServer.assertHas(out, "§a重新选择第一个点: (1, -60, 0)");
+        ConsoleServer.assertHas(out, "§c请输入有效的区域名称", "§aReblock: ", "<Steve> z");
         assertFalse(out.contains("成功记录区域"), out);
     }
 
@@ -100,7 +96,7 @@ class WoodenAxeTest {
                 "show 10 -60 0 11 -60 1", "/tp 12 -60 2", "use", "chat nah", "/reblock tasks",
                 "use", "chat last", "show 10 -60 0 11 -60 1", "/reblock tasks"));
         String id = taskId(out);
-        assertHas(out, "11 -60 1 minecraft:stone", "Teleported Steve to 12, -60, 2",
+        ConsoleServer.assertHas(out, "11 -60 1 minecraft:stone", "Teleported Steve to 12, -60, 2",
                 "§6找到生成任务: " + id,
                 "§e请在聊天框中输入 'last' 确认移除",
                 "§7或输入其他内容取消",
@@ -108,7 +104,7 @@ class WoodenAxeTest {
                 "§aReblock: nah",
                 "All generation tasks:",
                 "- " + id);
-        assertHas(out,
+        ConsoleServer.assertHas(out,
                 "§a成功移除生成任务: " + id,
                 "§aReblock: last",
                 "10 -60 0 minecraft:dirt", "10 -60 1 minecraft:dirt",
@@ -123,8 +119,8 @@ class WoodenAxeTest {
                 "/tp 16 -60 8", "use", "/tp 16 -60 7", "use",
                 "sneak on", "use", "use", "use", "use", "sneak off", "chat last", "show 10 -60 0 10 -60 0"));
         String id = taskId(out);
-        assertHas(out, "Successfully filled 4 block(s)", "§c当前位置附近没有找到生成任务");
-        assertHas(out, "Teleported Steve to 16, -60, 8", "§c当前位置附近没有找到生成任务",
+        ConsoleServer.assertHas(out, "Successfully filled 4 block(s)", "§c当前位置附近没有找到生成任务");
+        ConsoleServer.assertHas(out, "Teleported Steve to 16, -60, 8", "§c当前位置附近没有找到生成任务",
                 "Teleported Steve to 16, -60, 7", "§6找到生成任务: " + id);
         // The finished task is still found, but a mode change drops the pending removal.
         assertTrue(out.strip().endsWith(String.join("\n",
