@@ -31,8 +31,8 @@ public class class_2232 implements ArgumentType<class_2960> {
         return id;
     }
 
-    /** Characters an identifier may hold (used by the stand-in server's block argument too). */
-    public static boolean isIdChar(char c) {
+    /** Characters an identifier may hold. */
+    private static boolean isIdChar(char c) {
         return (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9') || c == '_' || c == '.' || c == '-' || c == ':' || c == '/';
     }
 }

@@ -172,14 +172,10 @@ public final class VanillaCommands {
         @Override
         public class_2680 parse(StringReader reader) throws CommandSyntaxException {
             int start = reader.getCursor();
-            while (reader.canRead() && class_2232.isIdChar(reader.peek())) {
-                reader.skip();
-            }
-            String text = reader.getString().substring(start, reader.getCursor());
-            class_2960 id = class_2960.method_12829(text);
-            if (text.isEmpty() || id == null || !class_7923.field_41175.method_10250(id)) {
+            class_2960 id = class_2232.method_9441().parse(reader);
+            if (!class_7923.field_41175.method_10250(id)) {
                 reader.setCursor(start);
-                throw new CommandSyntaxException("Unknown block type '" + text + "'");
+                throw new CommandSyntaxException("Unknown block type '" + id + "'");
             }
             class_2680 state = class_7923.field_41175.method_10223(id).method_9564();
             if (!reader.canRead() || reader.peek() != '[') {
