@@ -7,7 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonParser;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -49,6 +53,50 @@ class RandomizerTest {
         assertTrue(out.endsWith("区块随机化完成: a (2 个方块已处理)\n"
                 + "区块随机化完成: b (6 个方块已处理)\n"
                 + "0 -60 0 minecraft:gold_block\n1 -60 0 minecraft:gold_block\n2 -60 0 minecraft:gold_block\n"), out);
+    }
+
+    /** The box of the layer and boundary tests: dirt, glass, stone, gold and one log over three layers. */
+    private static final String[] BOX = {
+            "/fill 0 -60 0 4 -58 6 minecraft:stone",
+            "/fill 0 -60 0 4 -60 6 minecraft:dirt",
+            "/fill 0 -59 0 1 -59 6 minecraft:glass",
+            "/fill 2 -58 3 4 -58 6 minecraft:gold_block",
+            "/setblock 3 -59 3 minecraft:oak_log[axis=z]"};
+
+    /** How often each block stands in each layer in what `show` printed after the chat marker. */
+    private static Map<String, Long> layerCounts(String out, String marker) {
+        return ConsoleServer.after(out, marker).lines().filter(l -> l.matches("-?\\d+ -?\\d+ -?\\d+ .+"))
+                .collect(Collectors.groupingBy(l -> l.split(" ", 2)[1].replaceFirst(" -?\\d+ ", " "), Collectors.counting()));
+    }
+
+    @Test
+    void layerModePermutesEachLayerWithoutLosingBlocks() throws Exception {
+        List<String> lines = new ArrayList<>(List.of(BOX));
+        lines.addAll(List.of("chat before", "show 0 -60 0 4 -58 6",
+                "/rbk t 0 -60 0 4 -58 6 100 0 false true 2 4",
+                "chat after", "show 0 -60 0 4 -58 6"));
+        String out = ConsoleServer.run(dir, lines.toArray(new String[0]));
+        assertTrue(out.contains("区块随机化完成: t (105 个方块已处理)\n"), out);
+        assertEquals(layerCounts(out, "before"), layerCounts(out, "after"));
+    }
+
+    @Test
+    void gridModeLaysTheSlicesEndToEnd() throws Exception {
+        // Slices 2 deep over 21 cells: the short one is laid last only by chance, once in 11.
+        String out = ConsoleServer.run(dir, "/fill 0 -60 0 0 -60 20 minecraft:stone",
+                "/rbk g 0 -60 0 0 -60 20 100 0 false false 3 2",
+                "/rbk h 0 -60 0 0 -60 20 100 0 false false 3 2",
+                "chat after", "show 0 -60 0 0 -60 20");
+        assertTrue(out.contains("区块随机化完成: g (21 个方块已处理)\n区块随机化完成: h (21 个方块已处理)\n"), out);
+        assertEquals(Map.of("-60 minecraft:stone", 21L), layerCounts(out, "after"));
+    }
+
+    @Test
+    void boundaryModeWithoutASetCountsTheBlocksPlaced() throws Exception {
+        List<String> lines = new ArrayList<>(List.of(BOX));
+        lines.add("/rbk b 0 -60 0 4 -58 6 100 0 false true 5 2");
+        String out = ConsoleServer.run(dir, lines.toArray(new String[0]));
+        assertTrue(out.endsWith("区块随机化完成: b (105 个方块已处理)\n"), out);
     }
 
     @Test

@@ -495,12 +495,14 @@ public enum RandomizationMode {
         for (int y = minY; y <= maxY; y++) {
             // 收集当前层的方块坐标（根据replaceAir决定是否包含空气）
             List<class_2338> layerPositions = new ArrayList<>();
+            Map<class_2338, class_2680> layerStates = new HashMap<>();
             for (int x = minX; x <= maxX; x++) {
                 for (int z = minZ; z <= maxZ; z++) {
                     class_2338 pos = new class_2338(x, y, z);
                     class_2680 state = world.method_8320(pos);
                     if (replaceAir || !state.method_26215()) {
                         layerPositions.add(pos);
+                        layerStates.put(pos, state);
                     }
                 }
             }
@@ -524,8 +526,8 @@ public enum RandomizationMode {
 
                 // 获取原方块状态
                 class_2680 originalState = world.method_8320(originalPos);
-                // 获取乱序坐标上的当前方块状态
-                class_2680 newState = world.method_8320(newPos);
+                // 获取乱序坐标上写入前的方块状态
+                class_2680 newState = layerStates.get(newPos);
 
                 // 若原方块与目标方块不同，则替换
                 if (!newState.equals(originalState)) {
@@ -611,9 +613,8 @@ public enum RandomizationMode {
         if (currentZ > maxZ) {
             break;
         }
-        // Each slot is sectionSize deep, or whatever is left before maxZ. currentZ advances by
-        // this slot depth, not by the depth of the slice placed into it.
-        int sectionDepth = Math.min(sectionSize, maxZ - currentZ + 1);
+        // The slices are laid end to end: currentZ advances by the depth of the slice placed.
+        int sectionDepth = section.maxZ - section.minZ + 1;
         int sectionEndZ = currentZ + sectionDepth - 1;
         // The slice is shifted as a whole so its first layer lands on currentZ. For example, a
         // slice starting at z 8 placed at currentZ 0 gets zOffset -8.
@@ -884,9 +885,6 @@ public enum RandomizationMode {
                     processed++;
                 }
             }
-            
-            // 保存边界信息（用于后续还原）
-            snapshotBounds.put(snapshotName, new class_2338[]{new class_2338(minX, minY, minZ), new class_2338(maxX, maxY, maxZ)});
             
             Reblock.LOGGER.info("突破边界分散完成 - 处理方块数: " + processed);
             return processed;
