@@ -58,9 +58,25 @@ class TextureTest {
                 + "Generation task started (ID: ID)\n"
                 + "10 -60 0 reblock:mypack_cobblestone\n"
                 + "11 -60 0 minecraft:bricks\n"
-                + "12 -60 0 reblock:mypack_stone\n"
+                + "12 -60 0 reblock:mypack_polished_andesite\n"
                 + "20 -60 0 minecraft:cobblestone\n21 -60 0 minecraft:bricks\n22 -60 0 minecraft:stone\n"
                 + "30 -60 0 minecraft:cobblestone\n31 -60 0 minecraft:bricks\n32 -60 0 minecraft:stone\n"), out);
+    }
+
+    @Test
+    void playAppliesAddedRulesAndKeepsTheStateOfBlocksThePackDoesNotMap() throws Exception {
+        String out = ConsoleServer.run(dir,
+                "/textureadmin addrule mypack minecraft:bricks minecraft:gold_block",
+                "/setblock 0 -60 0 minecraft:bricks",
+                "/setblock 1 -60 0 minecraft:oak_log[axis=z]",
+                "/setblock 2 -60 0 minecraft:cobblestone",
+                "/reblock record r 0 -60 0 2 -60 0",
+                "/texture use mypack",
+                "/reblock play r 10 -60 0 1 0",
+                "tick 30",
+                "show 10 -60 0 12 -60 0");
+        assertTrue(out.endsWith("10 -60 0 minecraft:gold_block\n11 -60 0 minecraft:oak_log[axis=z]\n"
+                + "12 -60 0 reblock:mypack_cobblestone\n"), out);
     }
 
     @Test

@@ -747,14 +747,17 @@ public class GenerationManager {
                 return originalState;
             }
 
-            // The pack lookup is keyed by the block's registry id string.
-            String originalId = class_7923.field_41175.method_10221(originalState.method_26204()).toString();
+            // The player's replacement rules apply first; the pack block is looked up for the
+            // result, keyed by its registry id string.
+            class_2680 ruledState = textureManager.applyTexturePackToBlockState(playerUUID, originalState);
+            String originalId = class_7923.field_41175.method_10221(ruledState.method_26204()).toString();
             class_2248 packBlock = TexturePackBlocks.getPackBlock(packName, originalId);
 
-            if (packBlock == null) {
+            // getPackBlock hands back the block itself when the pack has none for it.
+            if (packBlock == null || packBlock == ruledState.method_26204()) {
                 Reblock.LOGGER.debug("[材质包] 任务 {} 材质包 {} 未找到方块 {} 的替换，使用原版",
                         task.getTaskId(), packName, originalId);
-                return originalState;
+                return ruledState;
             }
 
             // The new state is built only from the pack block, so properties of the original state
