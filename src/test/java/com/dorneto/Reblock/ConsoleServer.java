@@ -10,6 +10,8 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,10 +28,16 @@ final class ConsoleServer {
     private ConsoleServer() {}
 
     static String run(Path runDir, String... lines) throws IOException, InterruptedException {
-        Process process = new ProcessBuilder(
-                System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "-cp", System.getProperty("java.class.path"), "net.minecraft.server.Main", runDir.toString())
-                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        return run(List.of(), runDir, lines);
+    }
+
+    /** The same, with these options given to the server's JVM. */
+    static String run(List<String> jvmOptions, Path runDir, String... lines) throws IOException, InterruptedException {
+        List<String> command = new ArrayList<>();
+        command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+        command.addAll(jvmOptions);
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), "net.minecraft.server.Main", runDir.toString()));
+        Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
         StringBuilder out = new StringBuilder();
         try (Writer in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
              BufferedReader reader = new BufferedReader(

@@ -100,6 +100,21 @@ class RandomizerTest {
     }
 
     @Test
+    void clearWithASnapshotNameMidPlayAlsoClearsTheTaskThatTookIt() throws Exception {
+        String out = ConsoleServer.run(dir, STONE_ROW,
+                "/reblock record rec 0 -60 0 2 -60 0",
+                "/fill 10 -60 0 12 -60 0 minecraft:sand",
+                "/reblock play rec 10 -60 0 3 2", "tick 1",
+                "/reblock clear rec_0",
+                "tick 100",
+                "show 10 -60 0 12 -60 0",
+                "/reblock tasks");
+        assertTrue(out.endsWith("Cleared task: rec_0\n"
+                + "10 -60 0 minecraft:sand\n11 -60 0 minecraft:sand\n12 -60 0 minecraft:sand\n"
+                + "All generation tasks:\n\n"), out);
+    }
+
+    @Test
     void unknownRestoreAndPercentOver100AreRefused() throws Exception {
         String out = ConsoleServer.run(dir, STONE_ROW,
                 "/rbk restore x",

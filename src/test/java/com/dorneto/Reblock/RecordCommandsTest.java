@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
@@ -188,6 +190,18 @@ class RecordCommandsTest {
                 All generation tasks:
 
                 """, rest);
+    }
+
+    @Test
+    void logKeepsInfoLinesUnderMavenQuietAndTheCompletionLineCountsTheSwaps() throws Exception {
+        // mvn -q gives the JVM that exec:java shares this level.
+        ConsoleServer.run(List.of("-Dorg.slf4j.simpleLogger.defaultLogLevel=error"), dir, with(CUBE,
+                "/reblock set wools minecraft:white_wool",
+                "/reblock play r 10 -60 0 1 0 wools true",
+                "tick 80"));
+        String log = Files.readString(dir.resolve("logs/latest.log"));
+        assertTrue(log.contains("Reblock模组加载完成！"), log);
+        assertTrue(Pattern.compile(" 完成: 放置8个 \\| 替换8个 \\| 耗时\\d+\\.\\d\\d秒\n").matcher(log).find(), log);
     }
 
     @Test

@@ -120,6 +120,20 @@ class RefillTest {
     }
 
     @Test
+    void twoPhaseRefillEndsOnlyOnceItsLastBlockIsSwappedBack() throws Exception {
+        // 27 blocks over 1 second: the last lands at tick 30 and is swapped at tick 50, past twice the duration.
+        String out = ConsoleServer.run(dir,
+                "/fill 0 -60 0 2 -58 2 minecraft:stone",
+                "/reblock record tower 0 -60 0 2 -58 2",
+                "/reblock set wools minecraft:white_wool",
+                "/reblock refill tower 20 -60 0 1 2 10 wools true",
+                "tick 150", "chat end", "show 20 -60 0 22 -40 2", "/reblock tasks");
+        List<String> end = at(out, "end");
+        assertEquals(28, end.size(), out);
+        assertTrue(end.stream().allMatch(l -> l.endsWith(" minecraft:stone") || l.equals("All generation tasks:")), out);
+    }
+
+    @Test
     void refusesUnknownRecordOrSetAndOutOfRangeArguments() throws Exception {
         String out = ConsoleServer.run(dir, lines(
                 "/reblock refill nothing 10 -60 0 1 7 2",

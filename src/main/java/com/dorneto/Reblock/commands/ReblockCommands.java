@@ -430,8 +430,10 @@ public class ReblockCommands {
                                     boolean success = GenerationManager.getInstance().cleanupTask(
                                             taskId, ctx.getSource().method_9225());
                                     // No task of that id: the golden axe's remove mode copies a
-                                    // generation snapshot's name here, which puts its terrain back.
+                                    // generation snapshot's name here, which clears the task that
+                                    // took it and puts its terrain back.
                                     if (!success && BlockRandomizerManager.getInstance().hasSnapshot(taskId)) {
+                                        GenerationManager.getInstance().cleanupTasksForSnapshot(taskId, ctx.getSource().method_9225());
                                         BlockRandomizerManager.getInstance().restoreSnapshot(ctx.getSource().method_9225(), taskId);
                                         success = BlockRandomizerManager.getInstance().deleteSnapshot(taskId);
                                     }

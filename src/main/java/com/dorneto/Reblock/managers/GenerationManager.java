@@ -94,7 +94,7 @@ public class GenerationManager {
     private static final String LOG_ENTER_REPLACE = "[双阶段调试] 任务 {} 进入替换流程: 待替换{}个 | 已替换{}个";
     private static final String LOG_REPLACE_SUCCESS = "[双阶段调试] 任务 {} 成功替换 index={} @ {} (原始方块: {})";
     private static final String LOG_REPLACE_BATCH = "[双阶段调试] 任务 {} 批量替换: 成功{}个 / 尝试{}个 | 剩余待替换{}个";
-    private static final String LOG_TASK_COMPLETE = "[双阶段调试] 任务 {} 完成: 放置{}个 | 替换{}个 | 耗时{:.2f}秒";
+    private static final String LOG_TASK_COMPLETE = "[双阶段调试] 任务 {} 完成: 放置{}个 | 替换{}个 | 耗时{}秒";
     private static final String ERR_TASK_NO_RECORD = "任务启动失败：记录 {} 不存在或无方块";
 
     private static final String LOG_SORT_VALIDATE = "[排序验证] 任务 {} {}: {}";
@@ -160,11 +160,16 @@ public class GenerationManager {
             // placement and replacement. A task therefore completes at the earliest on the tick
             // after its last block lands. The time limit is twice the planned duration: 5 s gives
             // 100 ticks, so the cutoff is 200 game ticks after the start (currentTick stops at
-            // totalTicks, so game time counts it). Even then, the task completes only once every
-            // block is placed.
+            // totalTicks, so game time counts it). A two-phase refill's last block lands up to its
+            // drop height after release and is swapped the replacement delay after that, so its
+            // limit counts both. Even then, the task completes only once every block is placed.
             boolean isAllPlaced = placedSoFar >= totalBlocks;
             boolean isAllReplaced = replacedSoFar >= totalBlocks;
-            boolean isTimeUp = world.method_8510() - task.getTaskStartTime() >= totalTicks * 2L;
+            long timeLimit = totalTicks * 2L;
+            if (task.useTwoPhaseGeneration() && taskFallingHeights.containsKey(task.getTaskId())) {
+                timeLimit += taskFallingHeights.get(task.getTaskId()) + DEFAULT_REPLACE_DELAY_TICKS;
+            }
+            boolean isTimeUp = world.method_8510() - task.getTaskStartTime() >= timeLimit;
 
             if ((isAllPlaced && isAllReplaced) || (isTimeUp && isAllPlaced)) {
                 completeTask(task, world);
@@ -825,14 +830,14 @@ public class GenerationManager {
         task.setCompleteTick(world.method_8510());
         completedTasks.put(task.getTaskId(), task);
         activeTasks.remove(task.getTaskId());
-        cleanupTaskData(task.getTaskId());
         // The duration is wall-clock time since startNewTask. A missing start time yields roughly
         // zero.
         long startTime = taskStartTimes.getOrDefault(task.getTaskId(), System.currentTimeMillis());
         double duration = (System.currentTimeMillis() - startTime) / 1000.0;
         Reblock.LOGGER.info(LOG_TASK_COMPLETE,
                 task.getTaskId(), task.getLastPlacedIndex() + 1,
-                getReplacedBlocksCount(task), duration);
+                getReplacedBlocksCount(task), String.format("%.2f", duration));
+        cleanupTaskData(task.getTaskId());
     }
 
     private int getReplacedBlocksCount(GenerationTask task) {
@@ -1041,6 +1046,18 @@ public class GenerationManager {
         taskStartTimes.remove(taskId);
         Reblock.LOGGER.info("任务 {} 已清理", taskId);
         return true;
+    }
+
+    /**
+     * Clears, as cleanupTask does, each task of this world that took the generation snapshot of
+     * that name, so it places nothing more into the restored area.
+     */
+    public void cleanupTasksForSnapshot(String snapshotName, class_3218 world) {
+        List<GenerationTask> tasks = getActiveTasks();
+        tasks.addAll(completedTasks.values());
+        for (GenerationTask task : tasks) {
+            if (snapshotName.equals(task.getSnapshotName())) cleanupTask(task.getTaskId(), world);
+        }
     }
 
     public List<GenerationTask> getActiveTasks() { return new ArrayList<>(activeTasks.values()); }

@@ -74,6 +74,8 @@ public final class Main {
         if (System.getProperty("org.slf4j.simpleLogger.logFile") == null) {
             System.setProperty("org.slf4j.simpleLogger.logFile", runDir.resolve("logs").resolve("latest.log").toString());
             System.setProperty("org.slf4j.simpleLogger.showDateTime", "true");
+            // mvn -q sets the level to error in the JVM exec:java shares; the log keeps info lines.
+            System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "info");
         }
         PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
         System.setOut(out);
