@@ -299,7 +299,7 @@ public enum RandomizationMode {
                 case BOUNDARY_BREAK:
                     // 突破边界分散模式
                     return randomizeWithBoundaryBreak(world, minX, maxX, minY, maxY, minZ, maxZ, 
-                                                   randomPercent, replacePercent, setName, replaceAir, randomReplace, sectionSize * 2, setName);
+                                                   randomPercent, replacePercent, setName, replaceAir, randomReplace, sectionSize * 2);
                 default:
                     // 默认使用单个方块随机偏移
                     return randomizeIndividualBlocks(world, minX, maxX, minY, maxY, minZ, maxZ, 
@@ -720,7 +720,7 @@ public enum RandomizationMode {
                                         int minZ, int maxZ, int randomPercent, 
                                         int replacePercent, String setName, 
                                         boolean replaceAir, boolean randomReplace, 
-                                        int spreadRange, String snapshotName) {
+                                        int spreadRange) {
         try {
             // 收集所有方块位置
             int originalWidth = maxX - minX + 1;
