@@ -207,8 +207,8 @@ public class ScrambleManager {
 
         for (int i = 0; i < totalBlocks; i++) {
             class_2338 pos = positions.get(i);
-            class_2680 originalState = states.get(i);
-            class_2680 newState = originalState;
+            class_2680 originalState = world.method_8320(pos);
+            class_2680 newState = states.get(i);
 
             // Each position is replaced on its own with a chance of replacePercent out of 100,
             // whether or not it was swapped. An empty set makes nextInt throw.
