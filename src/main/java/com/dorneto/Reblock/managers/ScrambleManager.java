@@ -202,7 +202,7 @@ public class ScrambleManager {
             Reblock.LOGGER.info("使用方块集 {} 进行替换，包含 {} 种方块", setName, setBlocks.size());
         }
 
-        int replaceCount = (int)(totalBlocks * replacePercent / 100.0);
+        int replaceCount = 0;
         int processed = 0;
 
         for (int i = 0; i < totalBlocks; i++) {
