@@ -330,9 +330,9 @@ public class GenerationManager {
             }
         }
 
-        // lastPlacedIndex advances by the number of successful placements, not to the highest
-        // index tried. Each exception shifts the next tick's starting index back by one.
-        task.setLastPlacedIndex(startIndex + placedCount - 1);
+        // lastPlacedIndex advances to the highest index tried, so an index whose placement threw
+        // is skipped and no placed cell is placed, or recorded for rollback, a second time.
+        task.setLastPlacedIndex(actualEnd - 1);
 
         if (startIndex + placedCount >= sortedBlocks.size()) {
             markAllBlocksPlaced(task);
