@@ -622,7 +622,7 @@ public class GenerationManager {
             successful = processNormalReplacements(world, task, toReplace);
         }
 
-        toReplace.stream().limit(successful).forEach(schedule::remove);
+        toReplace.stream().filter(replaced::contains).forEach(schedule::remove);
 
         Reblock.LOGGER.info(LOG_REPLACE_BATCH, taskId, successful, toReplace.size(), schedule.size());
     }
