@@ -208,7 +208,7 @@ class RecordCommandsTest {
     void finishedPlayLeavesTheTaskList() throws Exception {
         String out = run(with(CUBE,
                 "/reblock play r 10 -60 0 1 2",
-                "tick 39",
+                "tick 7",
                 "chat running", "/reblock tasks",
                 "tick 2",
                 "chat finished", "/reblock tasks"));

@@ -92,7 +92,7 @@ class WoodenAxeTest {
 
     @Test
     void removeModeCancelsOrRemovesNearbyRunningTask() throws Exception {
-        String out = runInMode(3, with(PLAYED_AREA, "/reblock play a 10 -60 0 10 0", "tick 60",
+        String out = runInMode(3, with(PLAYED_AREA, "/reblock play a 10 -60 0 10 0", "tick 4",
                 "show 10 -60 0 11 -60 1", "/tp 12 -60 2", "use", "chat nah", "/reblock tasks",
                 "use", "chat last", "show 10 -60 0 11 -60 1", "/reblock tasks"));
         String id = taskId(out);

@@ -163,8 +163,10 @@ public class GenerationManager {
             // totalTicks, so game time counts it). A two-phase refill's last block lands up to its
             // drop height after release and is swapped the replacement delay after that, so its
             // limit counts both. Even then, the task completes only once every block is placed.
+            // A task without the replacement pass counts as replaced.
             boolean isAllPlaced = placedSoFar >= totalBlocks;
-            boolean isAllReplaced = replacedSoFar >= totalBlocks;
+            boolean isAllReplaced = replacedSoFar >= totalBlocks
+                    || !(task.useTwoPhaseGeneration() && task.useSetBlocks() && task.getSetName() != null);
             long timeLimit = totalTicks * 2L;
             if (task.useTwoPhaseGeneration() && taskFallingHeights.containsKey(task.getTaskId())) {
                 timeLimit += taskFallingHeights.get(task.getTaskId()) + DEFAULT_REPLACE_DELAY_TICKS;
