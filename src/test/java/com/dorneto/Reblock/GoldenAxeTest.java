@@ -83,6 +83,15 @@ class GoldenAxeTest {
     }
 
     @Test
+    void modeChangeDropsPendingNameAndGeneratePrompts() throws Exception {
+        String out = runInMode(1, "/tp 0 -60 0", "use", "/tp 1 -60 0", "use", "sneak on", "use", "use", "sneak off",
+                "chat hello", "use", "sneak on", "use", "sneak off", "chat a");
+        ConsoleServer.assertHas(out, "§e输入区域名称:");
+        ConsoleServer.assertHas(out, "[actionbar] §b生成模式", "<Steve> hello");
+        assertTrue(out.strip().endsWith("[actionbar] §d方块集合模式\n<Steve> a"), out);
+    }
+
+    @Test
     void breakingGivesCommandBlockOnlyInSelectionMode() throws Exception {
         String out = ConsoleServer.run(dir, "/setblock 5 -60 5 minecraft:stone", "/setblock 6 -60 5 minecraft:stone",
                 "hold minecraft:golden_axe", "break 5 -60 5", "sneak on", "use", "sneak off", "break 6 -60 5",

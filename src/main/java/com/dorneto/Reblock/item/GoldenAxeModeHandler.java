@@ -248,6 +248,8 @@ public class GoldenAxeModeHandler {
         setCreationSessions.remove(playerId);
         blockRandomizerSessions.remove(playerId);
         pendingRandomizerCallbacks.remove(playerId);
+        pendingNameCallbacks.remove(playerId);
+        pendingGenerateCallbacks.remove(playerId);
     }
 
     private static void handlePositionRecording(class_3222 player, class_1937 world) {
