@@ -77,11 +77,12 @@ public class WoodenAxeModeHandler implements UseItemCallback {
 
         player.method_7353(class_2561.method_43470("木斧模式: " + modeName), true);
 
-        // Changing mode drops any half-made selection and any pending removal, so a later click or
-        // chat line cannot act on them.
+        // Changing mode drops any half-made selection, any pending name prompt and any pending
+        // removal, so a later click or chat line cannot act on them.
         UUID playerId = player.method_5667();
         firstPositions.remove(playerId);
         secondPositions.remove(playerId);
+        pendingNameCallbacks.remove(playerId);
         pendingRemoveCallbacks.remove(playerId);
     }
 
