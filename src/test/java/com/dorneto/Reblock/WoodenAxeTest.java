@@ -86,7 +86,7 @@ class WoodenAxeTest {
                 "/tp 1 -60 0", "use", "/tp 2 -60 0", "use", "chat", "chat z");
         ConsoleServer.assertHas(out, "§c两个点不能相同", "§aReblock: x", "<Steve> y");
         ConsoleServer.assertHas(out, "§a重新选择第一个点: (1, -60, 0)");
-        ConsoleServer.assertHas(out, "§c请输入有效的区域名称", "§aReblock: ", "<Steve> z");
+        ConsoleServer.assertHas(out, "§c请输入有效的区域名称", "§aReblock: ", "§c记录失败，请确保选择了有效的区域", "§aReblock: z");
         assertFalse(out.contains("成功记录区域"), out);
     }
 

@@ -302,8 +302,8 @@ public class WoodenAxeModeHandler implements UseItemCallback {
 
     /**
      * The checks run in this order: both points present, points distinct, name not blank. Each
-     * early return keeps the points. Once recordArea has been called, the state is cleared
-     * whatever count it returned.
+     * early return keeps the points, and a blank name waits for another name. Once recordArea has
+     * been called, the state is cleared whatever count it returned.
      */
     private void completeRecording(class_3222 player, String name) {
         UUID playerId = player.method_5667();
@@ -323,6 +323,7 @@ public class WoodenAxeModeHandler implements UseItemCallback {
 
         if (name == null || name.trim().isEmpty()) {
             player.method_7353(class_2561.method_43470("§c请输入有效的区域名称"), false);
+            pendingNameCallbacks.put(playerId, n -> completeRecording(player, n));
             return;
         }
 
