@@ -693,6 +693,7 @@ public class GoldenAxeModeHandler {
             pendingNameCallbacks.put(playerId, name -> {
                 if (name.isBlank()) {
                     player.method_7353(class_2561.method_43470("§cReblock：名称不能为空"), false);
+                    finalSession.pos2 = null;
                     handleBlockRandomizerMode(player, currentPos);
                     return;
                 }
