@@ -209,7 +209,7 @@ class GoldenAxeTest {
                 "chat nosuch", "chat mix", "chat x", "chat 1", "chat yes", "chat TRUE", "chat maybe", "chat false");
         ConsoleServer.assertHas(out, "§c输入 0-100", "§eReblock：=== 区块随机化配置 ===");
         ConsoleServer.assertHas(out, "§c集合不存在", "§6输入方块集合名 或 none:");
-        ConsoleServer.assertHas(out, "§c输入ID", "§6选择随机化模式 ID (0-6):");
+        ConsoleServer.assertHas(out, "§c输入ID", "§6选择随机化模式 ID (0-5):");
         ConsoleServer.assertHas(out, "§c输入 true/false", "§6替换空气？true/false:");
         ConsoleServer.assertHas(out, "§c输入 true/false", "§6按类型替换？true/false:");
         ConsoleServer.assertHas(out, "/rbk ruin 0 -60 0 1 -60 1 40 30 true false 1 4 mix "

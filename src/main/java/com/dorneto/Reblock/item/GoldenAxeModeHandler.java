@@ -754,14 +754,15 @@ public class GoldenAxeModeHandler {
     }
 
     private static void askRandomizationMode(class_3222 player) {
-        player.method_7353(class_2561.method_43470("§6选择随机化模式 ID (0-6):"), false);
+        player.method_7353(class_2561.method_43470("§6选择随机化模式 ID (0-5):"), false);
         pendingRandomizerCallbacks.put(player.method_5667(), input -> {
             try {
                 int id = Integer.parseInt(input.trim());
+                if (id < 0 || id > 5) { player.method_7353(class_2561.method_43470("§c输入 0-5"), false); askRandomizationMode(player); return; }
                 BlockRandomizerSession session = blockRandomizerSessions.get(player.method_5667());
                 if (session == null) return;
-                // The mode id has no range check. Any number of 3 or more leads to the
-                // section-size question; lower ones keep the default size of 4.
+                // Ids 3 to 5 lead to the section-size question; lower ones keep the default size
+                // of 4.
                 session.randomizationMode = id;
                 if (id >= 3) askSectionSize(player); else askReplaceAir(player);
             } catch (Exception e) { player.method_7353(class_2561.method_43470("§c输入ID"), false); askRandomizationMode(player); }
