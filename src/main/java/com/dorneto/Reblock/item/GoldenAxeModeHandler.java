@@ -307,7 +307,9 @@ public class GoldenAxeModeHandler {
         class_2487 blockEntityTag = new class_2487();
         blockEntityTag.method_10582("Command", setblockCommand);
         itemNbt.method_10566("BlockEntityTag", blockEntityTag);
-        itemNbt.method_10582("displayName", "{\"text\":\"§bSetblock命令方块\"}");
+        class_2487 display = new class_2487();
+        display.method_10582("Name", "{\"text\":\"§bSetblock命令方块\"}");
+        itemNbt.method_10566("display", display);
         // When the inventory cannot take the stack, it is passed to method_7328 so it is not lost.
         if (!player.method_31548().method_7394(commandBlock)) {
             player.method_7328(commandBlock, false);
