@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -79,5 +80,17 @@ class PersistenceTest {
         assertFalse(json.contains("class_2338"), json);
         assertTrue(json.replaceAll("\\s", "").contains(
                 "{\"relativePos\":{\"x\":1,\"y\":0,\"z\":0},\"state\":{\"block\":\"minecraft:stone\"}}"), json);
+    }
+
+    @Test
+    void malformedSetsFileIsKeptAsideAndSetsStillWork() throws Exception {
+        Path sets = dir.resolve("world/reblock/block_sets.json");
+        Files.createDirectories(sets.getParent());
+        Files.writeString(sets, "{\"s\": [\"minecraft:stone\"");
+        String out = ConsoleServer.run(dir, "/reblock set t minecraft:dirt", "chat sets", "/reblock sets");
+        assertEquals("All block sets:\n- t (1 blocks)\n\n", ConsoleServer.after(out, "sets"));
+        List<Path> broken = Files.list(sets.getParent()).filter(p -> p.toString().endsWith(".broken")).toList();
+        assertEquals(1, broken.size(), broken.toString());
+        assertEquals("{\"s\": [\"minecraft:stone\"", Files.readString(broken.get(0)));
     }
 }

@@ -3,6 +3,7 @@ package com.dorneto.Reblock.managers;
 import com.dorneto.Reblock.Reblock;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -68,15 +69,20 @@ public class SetBlockManager {
         try (FileReader reader = new FileReader(saveFile, StandardCharsets.UTF_8)) {
             Type type = new TypeToken<Map<String, List<String>>>() {
             }.getType();
-            // An empty file yields null and no sets. Only IOException is caught.
+            // An empty file yields null and no sets.
             Map<String, List<String>> loadedSets = gson.fromJson(reader, type);
 
             if (loadedSets != null) {
                 blockSets.putAll(loadedSets);
                 Reblock.LOGGER.info("Reblock模组: 加载了 " + loadedSets.size() + " 个方块集合");
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             Reblock.LOGGER.error("Reblock模组: 加载方块集合失败: " + e.getMessage());
+            // The unreadable file is moved aside, so the next save does not write over it.
+            File brokenFile = new File(saveFile.getPath() + "." + System.currentTimeMillis() + ".broken");
+            if (saveFile.renameTo(brokenFile)) {
+                Reblock.LOGGER.error("Reblock模组: 原方块集合文件已改名为 " + brokenFile.getName());
+            }
         }
     }
 
