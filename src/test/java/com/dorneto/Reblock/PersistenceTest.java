@@ -93,4 +93,16 @@ class PersistenceTest {
         assertEquals(1, broken.size(), broken.toString());
         assertEquals("{\"s\": [\"minecraft:stone\"", Files.readString(broken.get(0)));
     }
+
+    @Test
+    void malformedRecordsFileIsKeptAsideAndNewRecordsAreSaved() throws Exception {
+        Path records = dir.resolve("world/reblock/records.json");
+        Files.createDirectories(records.getParent());
+        Files.writeString(records, "{\"r\": {\"name\": \"r\", \"blocks\": [");
+        ConsoleServer.run(dir, "/fill 0 -60 0 1 -60 0 minecraft:stone", "/reblock record q 0 -60 0 1 -60 0");
+        assertEquals("All records:\n- q\n\n", ConsoleServer.run(dir, "/reblock list"));
+        List<Path> broken = Files.list(records.getParent()).filter(p -> p.toString().endsWith(".broken")).toList();
+        assertEquals(1, broken.size(), broken.toString());
+        assertEquals("{\"r\": {\"name\": \"r\", \"blocks\": [", Files.readString(broken.get(0)));
+    }
 }

@@ -8,6 +8,7 @@ import com.dorneto.Reblock.serializers.BlockStateSerializer;
 import com.dorneto.Reblock.util.Material;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -85,10 +86,14 @@ public class RecordManager {
                 records.putAll(loadedRecords);
                 Reblock.LOGGER.info("Reblock模组: 加载了 " + loadedRecords.size() + " 条记录");
             }
-        } catch (IOException e) {
-            // After a failed read the map stays empty, and the next save writes that empty state
-            // over the file.
+        } catch (IOException | JsonParseException e) {
+            // After a failed read the map stays empty, and the file is moved aside so the next
+            // save does not write that empty state over it.
             Reblock.LOGGER.error("Reblock模组: 加载记录失败: " + e.getMessage());
+            File brokenFile = new File(saveFile.getPath() + "." + System.currentTimeMillis() + ".broken");
+            if (saveFile.renameTo(brokenFile)) {
+                Reblock.LOGGER.error("Reblock模组: 原记录文件已改名为 " + brokenFile.getName());
+            }
         }
     }
     
