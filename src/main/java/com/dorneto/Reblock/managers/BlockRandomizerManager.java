@@ -31,12 +31,14 @@ import net.minecraft.class_2680;
 import net.minecraft.class_3218;
 import net.minecraft.class_5218;
 import net.minecraft.class_7923;
+import net.minecraft.server.MinecraftServer;
 
 public class BlockRandomizerManager {
     private static BlockRandomizerManager instance;
     private final Map<String, BlockSnapshot> snapshots;
     private final Gson gson;
     private final File saveFile;
+    private final MinecraftServer server = Reblock.getServer(); // 创建时的服务器，换世界后重新创建
     
     // 随机化模式枚举
 public enum RandomizationMode {
@@ -99,10 +101,10 @@ public enum RandomizationMode {
     
     /**
      * Synchronized so that two threads cannot build two instances, each loading the file on its
-     * own.
+     * own. A new server (another world) gets a new instance, which reads that world's file.
      */
     public static synchronized BlockRandomizerManager getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.server != Reblock.getServer()) {
             instance = new BlockRandomizerManager();
         }
         return instance;

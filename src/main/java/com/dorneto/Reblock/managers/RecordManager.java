@@ -26,6 +26,7 @@ import net.minecraft.class_2338;
 import net.minecraft.class_2680;
 import net.minecraft.class_3218;
 import net.minecraft.class_5218;
+import net.minecraft.server.MinecraftServer;
 
 /**
  * Keeps named area records in memory and mirrors the whole map to a single JSON file after each
@@ -36,6 +37,7 @@ public class RecordManager {
     private final Map<String, AreaRecord> records = new ConcurrentHashMap<>();
     private final Gson gson;
     private final File saveFile;
+    private final MinecraftServer server = Reblock.getServer(); // 创建时的服务器，换世界后重新创建
     
     /**
      * Needs Reblock.getServer() to return a server at the first getInstance call, because the save
@@ -57,10 +59,11 @@ public class RecordManager {
     }
     
     /**
-     * Synchronized so concurrent first calls create one instance and read the file only once.
+     * Synchronized so concurrent first calls create one instance and read the file only once. A
+     * new server (another world) gets a new instance, which reads that world's file.
      */
     public static synchronized RecordManager getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.server != Reblock.getServer()) {
             instance = new RecordManager();
         }
         return instance;

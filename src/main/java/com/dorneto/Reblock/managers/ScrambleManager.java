@@ -26,6 +26,7 @@ import net.minecraft.class_2338;
 import net.minecraft.class_2680;
 import net.minecraft.class_3218;
 import net.minecraft.class_5218;
+import net.minecraft.server.MinecraftServer;
 
 public class ScrambleManager {
     private static ScrambleManager instance;
@@ -41,6 +42,7 @@ public class ScrambleManager {
             .registerTypeAdapter(class_2680.class, new BlockStateSerializer())
             .create();
     private final File saveFile;
+    private final MinecraftServer server = Reblock.getServer(); // 创建时的服务器，换世界后重新创建
 
     private ScrambleManager() {
         // The server must already be available on the first getInstance call, because the file
@@ -50,10 +52,11 @@ public class ScrambleManager {
     }
 
     /**
-     * Creation is lazy and synchronized, so the save file is read once, on the first call.
+     * Creation is lazy and synchronized, so the save file is read once per server (world), on the
+     * first call.
      */
     public static synchronized ScrambleManager getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.server != Reblock.getServer()) {
             instance = new ScrambleManager();
         }
         return instance;

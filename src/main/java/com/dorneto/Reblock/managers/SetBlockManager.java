@@ -21,6 +21,7 @@ import net.minecraft.class_2248;
 import net.minecraft.class_2960;
 import net.minecraft.class_5218;
 import net.minecraft.class_7923;
+import net.minecraft.server.MinecraftServer;
 
 /**
  * 管理方块集合，提供创建、存储和获取方块的功能
@@ -28,12 +29,13 @@ import net.minecraft.class_7923;
 public class SetBlockManager {
     /**
      * Created lazily like ScrambleManager, and likewise needs the server to exist at the first
-     * call.
+     * call. A new server (another world) gets a new instance, which reads that world's file.
      */
     private static SetBlockManager instance;
     private final Map<String, List<String>> blockSets = new ConcurrentHashMap<>(); // 存储方块集合
     private final Gson gson;
     private final File saveFile; // 保存文件
+    private final MinecraftServer server = Reblock.getServer(); // 创建时的服务器，换世界后重新创建
 
     private SetBlockManager() {
         this.gson = new GsonBuilder().setPrettyPrinting().create();
@@ -46,7 +48,7 @@ public class SetBlockManager {
     }
 
     public static synchronized SetBlockManager getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.server != Reblock.getServer()) {
             instance = new SetBlockManager();
         }
         return instance;
