@@ -152,4 +152,17 @@ class TextureTest {
         assertTrue(Files.readString(dir.resolve("config/reblock/texturepack_rules.json"))
                 .contains("\"minecraft:stone\": \"minecraft:polished_andesite\""));
     }
+
+    @Test
+    void scanKeepsAddedRules() throws Exception {
+        String out = ConsoleServer.run(dir,
+                "/textureadmin addrule mypack minecraft:bricks minecraft:gold_block",
+                "/texture scan",
+                "chat rules",
+                "/texture rules mypack");
+        assertEquals("§6=== mypack 替换规则 (2个) ===\n\n§e1. §fminecraft:bricks §7-> §aminecraft:gold_block\n"
+                + "§e2. §fminecraft:stone §7-> §aminecraft:polished_andesite\n\n", ConsoleServer.after(out, "rules"));
+        assertTrue(Files.readString(dir.resolve("config/reblock/texturepack_rules.json"))
+                .contains("\"minecraft:bricks\": \"minecraft:gold_block\""));
+    }
 }

@@ -71,8 +71,8 @@ public class TexturePackManager {
     }
 
     /**
-     * Packs scanned here replace the rules loaded from file, because scanResourcePacks clears
-     * replacementRules before rebuilding it.
+     * Rules saved to file, the ones added through addReplacementRule included, are kept by the
+     * scan that follows; generated rules only fill in blocks that have no rule yet.
      */
     public void initialize(MinecraftServer server) {
         this.server = server;
@@ -83,11 +83,11 @@ public class TexturePackManager {
      * 扫描所有材质包
      */
     public void scanResourcePacks() {
-        // Clearing first drops packs that are no longer on disk. It also drops every rule added
-        // through addReplacementRule, and the save at the end of analyzeReplacementRules then
-        // overwrites the rules file with only the generated rules.
+        // Clearing first drops packs that are no longer on disk. The rules are read back from the
+        // rules file, so rules added through addReplacementRule are kept.
         resourcePacks.clear();
         replacementRules.clear();
+        loadReplacementRules();
 
         // 扫描服务器资源包
         if (server != null) {
@@ -200,8 +200,10 @@ public class TexturePackManager {
                 rules.put("minecraft:glass", "minecraft:cyan_stained_glass");
             }
 
-            // Packs with no matching textures get no entry at all, so getTexturedBlock returns the
-            // original id for them.
+            // Rules already there win over the generated ones. Packs with neither matching textures
+            // nor saved rules get no entry at all, so getTexturedBlock returns the original id for
+            // them.
+            rules.putAll(replacementRules.getOrDefault(packName, new HashMap<>()));
             if (!rules.isEmpty()) {
                 replacementRules.put(packName, rules);
             }
