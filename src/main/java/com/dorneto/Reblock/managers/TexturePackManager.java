@@ -403,6 +403,7 @@ public class TexturePackManager {
     private void loadConfig() {
         Path configFile = configDir.resolve("texturepack_config.json");
         if (!Files.exists(configFile)) {
+            loadReplacementRules(); // 没有玩家选择文件时也加载替换规则
             return;
         }
 
