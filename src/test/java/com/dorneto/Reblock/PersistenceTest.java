@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -89,9 +90,7 @@ class PersistenceTest {
         Files.writeString(sets, "{\"s\": [\"minecraft:stone\"");
         String out = ConsoleServer.run(dir, "/reblock set t minecraft:dirt", "chat sets", "/reblock sets");
         assertEquals("All block sets:\n- t (1 blocks)\n\n", ConsoleServer.after(out, "sets"));
-        List<Path> broken = Files.list(sets.getParent()).filter(p -> p.toString().endsWith(".broken")).toList();
-        assertEquals(1, broken.size(), broken.toString());
-        assertEquals("{\"s\": [\"minecraft:stone\"", Files.readString(broken.get(0)));
+        assertEquals(List.of("{\"s\": [\"minecraft:stone\""), brokenFiles(sets));
     }
 
     @Test
@@ -101,8 +100,31 @@ class PersistenceTest {
         Files.writeString(records, "{\"r\": {\"name\": \"r\", \"blocks\": [");
         ConsoleServer.run(dir, "/fill 0 -60 0 1 -60 0 minecraft:stone", "/reblock record q 0 -60 0 1 -60 0");
         assertEquals("All records:\n- q\n\n", ConsoleServer.run(dir, "/reblock list"));
-        List<Path> broken = Files.list(records.getParent()).filter(p -> p.toString().endsWith(".broken")).toList();
-        assertEquals(1, broken.size(), broken.toString());
-        assertEquals("{\"r\": {\"name\": \"r\", \"blocks\": [", Files.readString(broken.get(0)));
+        assertEquals(List.of("{\"r\": {\"name\": \"r\", \"blocks\": ["), brokenFiles(records));
+    }
+
+    @Test
+    void recordWithAnUnregisteredBlockIsNotReadAsAir() throws Exception {
+        String saved = """
+                {"r": {"name": "r", "blocks": [
+                  {"relativePos": {"x": 0, "y": 0, "z": 0}, "state": {"block": "othermod:gone"}}],
+                 "minX": 0, "maxX": 0, "minY": 0, "maxY": 0, "minZ": 0, "maxZ": 0}}
+                """;
+        Path records = dir.resolve("world/reblock/records.json");
+        Files.createDirectories(records.getParent());
+        Files.writeString(records, saved);
+        assertEquals("All records:\n\n", ConsoleServer.run(dir, "/reblock list"));
+        assertEquals(List.of(saved), brokenFiles(records));
+    }
+
+    /** What each file moved aside as `<name>.<time>.broken` beside the given file holds. */
+    private static List<String> brokenFiles(Path file) throws Exception {
+        List<String> contents = new ArrayList<>();
+        try (var files = Files.list(file.getParent())) {
+            for (Path p : files.filter(p -> p.toString().endsWith(".broken")).toList()) {
+                contents.add(Files.readString(p));
+            }
+        }
+        return contents;
     }
 }

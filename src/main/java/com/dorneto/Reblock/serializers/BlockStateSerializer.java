@@ -65,7 +65,7 @@ public class BlockStateSerializer implements JsonSerializer<class_2680>, JsonDes
                 class_2248 block = class_7923.field_41175.method_10223(blockId);
                 // Logs the block id before throwing. The outer catch then logs again with the
                 // whole JSON.
-                if (block == null) {
+                if (!class_7923.field_41175.method_10250(blockId)) {
                     Reblock.LOGGER.error("无法找到方块: " + blockIdStr);
                     throw new JsonParseException("未知方块: " + blockIdStr);
                 }
@@ -92,7 +92,7 @@ public class BlockStateSerializer implements JsonSerializer<class_2680>, JsonDes
             }
 
             class_2248 block = class_7923.field_41175.method_10223(blockId);
-            if (block == null) {
+            if (!class_7923.field_41175.method_10250(blockId)) {
                 Reblock.LOGGER.error("无法找到方块: " + blockIdStr);
                 throw new JsonParseException("未知方块: " + blockIdStr);
             }
