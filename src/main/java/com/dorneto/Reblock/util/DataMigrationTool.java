@@ -11,6 +11,7 @@ import com.google.gson.JsonParser;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import net.minecraft.class_2338;
@@ -74,8 +75,11 @@ public class DataMigrationTool {
                         // 备份原文件
                         File backupFile = new File(recordsFile.getParent(), "records.json.backup");
                         // The rename runs before the writer opens the same path, because opening a
-                        // FileWriter truncates the file.
-                        recordsFile.renameTo(backupFile);
+                        // FileWriter truncates the file. A failed rename leaves the original
+                        // untouched and fails the migration.
+                        if (!recordsFile.renameTo(backupFile)) {
+                            throw new IOException("无法备份原文件: " + backupFile.getName());
+                        }
                         
                         // 写入新格式
                         try (FileWriter writer = new FileWriter(recordsFile, StandardCharsets.UTF_8)) {
