@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -39,10 +40,10 @@ public class ResourcePackReader {
             return packs;
         }
         
-        try {
+        try (Stream<Path> files = Files.list(resourcePacksDir)) {
             // Only .zip files and directories are read. A pack that fails is logged and skipped so
             // the rest still load.
-            Files.list(resourcePacksDir)
+            files
                 .filter(path -> path.toString().endsWith(".zip") || Files.isDirectory(path))
                 .forEach(path -> {
                     try {
@@ -151,8 +152,8 @@ public class ResourcePackReader {
         // Scans only the minecraft namespace's textures/block folder, subfolders included.
         Path texturesPath = packPath.resolve("assets").resolve("minecraft").resolve("textures").resolve("block");
         if (Files.exists(texturesPath)) {
-            try {
-                Files.walk(texturesPath)
+            try (Stream<Path> files = Files.walk(texturesPath)) {
+                files
                     .filter(path -> path.toString().endsWith(".png"))
                     .forEach(path -> {
                         try {
