@@ -732,9 +732,11 @@ public class ReblockCommands {
     // 统一的方块建议提供器
     private static CompletableFuture<Suggestions> getUnifiedBlockSuggestions(CommandContext<class_2168> context, SuggestionsBuilder builder) {
         // 返回所有可用方块，提供完整的方块选择
-        class_7923.field_41175.method_10235().forEach(id -> builder.suggest(id.toString()));
-        // No filtering by the text already typed happens here. Every id from
-        // class_7923.field_41175.method_10235 is added on each request.
+        class_7923.field_41175.method_10235().stream()
+                .filter(id -> id.toString().startsWith(builder.getRemaining()) || id.method_12832().startsWith(builder.getRemaining()))
+                .forEach(id -> builder.suggest(id.toString()));
+        // Only ids that start with the text already typed, with or without their namespace, are
+        // added.
         return builder.buildFuture();
     }
 

@@ -66,18 +66,20 @@ public class TexturePackCommand {
                     .then(class_2170.method_9244("original", class_2232.method_9441())
                         .suggests((context, builder) -> {
                             // 建议已注册的方块ID
-                            class_7923.field_41175.method_10235().forEach(id -> 
-                                builder.suggest(id.toString()));
-                            // Any registered block ID is offered here, because a new rule may name
-                            // any block as its original.
+                            class_7923.field_41175.method_10235().stream()
+                                .filter(id -> id.toString().startsWith(builder.getRemaining()) || id.method_12832().startsWith(builder.getRemaining()))
+                                .forEach(id -> builder.suggest(id.toString()));
+                            // Any registered block ID that starts with the typed text is offered
+                            // here, because a new rule may name any block as its original.
                             return builder.buildFuture();
                         })
                         .then(class_2170.method_9244("replacement", class_2232.method_9441())
                             .suggests((context, builder) -> {
                                 // 建议已注册的方块ID
-                                class_7923.field_41175.method_10235().forEach(id -> 
-                                    builder.suggest(id.toString()));
-                                // The replacement side offers the same full block list, so a rule
+                                class_7923.field_41175.method_10235().stream()
+                                    .filter(id -> id.toString().startsWith(builder.getRemaining()) || id.method_12832().startsWith(builder.getRemaining()))
+                                    .forEach(id -> builder.suggest(id.toString()));
+                                // The replacement side offers the same block list, so a rule
                                 // may map a block to any other registered block.
                                 return builder.buildFuture();
                             })
@@ -464,7 +466,9 @@ public class TexturePackCommand {
         // suggestions rather than an error.
         if (rules != null) {
             for (String original : rules.keySet()) {
-                builder.suggest(original);
+                if (original.startsWith(builder.getRemaining()) || original.substring(original.indexOf(':') + 1).startsWith(builder.getRemaining())) {
+                    builder.suggest(original);
+                }
             }
         }
         
