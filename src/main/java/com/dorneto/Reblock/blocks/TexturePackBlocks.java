@@ -86,6 +86,11 @@ public class TexturePackBlocks {
             
             // 材质包方块ID格式: reblock:材质包名_基础方块名
             class_2960 packBlockId = class_2960.method_43902(Reblock.MOD_ID, normalizedName + "_" + baseName);
+            // An id another pack already took ("x" + polished_andesite and "x_polished" + andesite)
+            // is skipped, so this pack keeps the base block for it.
+            if (class_7923.field_41175.method_10250(packBlockId)) {
+                continue;
+            }
             
             // 创建新的方块
             class_2248 baseBlock = class_7923.field_41175.method_10223(baseId);
