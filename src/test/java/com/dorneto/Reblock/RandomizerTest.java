@@ -69,6 +69,12 @@ class RandomizerTest {
                 .collect(Collectors.groupingBy(l -> l.split(" ", 2)[1].replaceFirst(" -?\\d+ ", " "), Collectors.counting()));
     }
 
+    /** How often each block stands in the box in what `show` printed after the chat marker. */
+    private static Map<String, Long> blockCounts(String out, String marker) {
+        return ConsoleServer.after(out, marker).lines().filter(l -> l.matches("-?\\d+ -?\\d+ -?\\d+ .+"))
+                .collect(Collectors.groupingBy(l -> l.split(" ", 4)[3], Collectors.counting()));
+    }
+
     @Test
     void layerModePermutesEachLayerWithoutLosingBlocks() throws Exception {
         List<String> lines = new ArrayList<>(List.of(BOX));
@@ -78,6 +84,17 @@ class RandomizerTest {
         String out = ConsoleServer.run(dir, lines.toArray(new String[0]));
         assertTrue(out.contains("区块随机化完成: t (105 个方块已处理)\n"), out);
         assertEquals(layerCounts(out, "before"), layerCounts(out, "after"));
+    }
+
+    @Test
+    void patternModeMovesBlocksWithoutLosingAny() throws Exception {
+        List<String> lines = new ArrayList<>(List.of(BOX));
+        lines.addAll(List.of("chat before", "show 0 -60 0 4 -58 6",
+                "/rbk p 0 -60 0 4 -58 6 100 0 false true 4 4",
+                "chat after", "show 0 -60 0 4 -58 6"));
+        String out = ConsoleServer.run(dir, lines.toArray(new String[0]));
+        assertTrue(out.contains("区块随机化完成: p (105 个方块已处理)\n"), out);
+        assertEquals(blockCounts(out, "before"), blockCounts(out, "after"));
     }
 
     @Test

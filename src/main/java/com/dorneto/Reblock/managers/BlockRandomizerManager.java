@@ -683,14 +683,11 @@ public enum RandomizationMode {
             Random random = new Random();
             
             if (randomizeCount > 0) {
-                // 备份原状态
-                List<class_2680> originalStates = new ArrayList<>(states);
-                
                 // 随机偏移一部分方块
                 for (int i = 0; i < randomizeCount; i++) {
                     int offset = random.nextInt(Math.max(1, positions.size() / 4)) + 1;
                     int newIndex = (i + offset) % positions.size();
-                    states.set(newIndex, originalStates.get(i));
+                    Collections.swap(states, i, newIndex);
                 }
             }
             
