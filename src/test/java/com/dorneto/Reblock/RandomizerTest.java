@@ -117,6 +117,15 @@ class RandomizerTest {
     }
 
     @Test
+    void restoreAfterBoundaryModeAlsoClearsTheBlocksScatteredOutsideTheBox() throws Exception {
+        String out = ConsoleServer.run(dir, "/fill 0 -60 0 2 -60 2 minecraft:stone",
+                "/rbk b 0 -60 0 2 -60 2 0 0 false false 5 2",
+                "/rbk restore b",
+                "chat after", "show -20 -64 -20 22 -40 22");
+        assertEquals(Map.of("-60 minecraft:stone", 9L), layerCounts(out, "after"));
+    }
+
+    @Test
     void clearWithASnapshotNameMidPlayAlsoClearsTheTaskThatTookIt() throws Exception {
         String out = ConsoleServer.run(dir, STONE_ROW,
                 "/reblock record rec 0 -60 0 2 -60 0",

@@ -685,7 +685,7 @@ public class ReblockCommands {
         // 执行方块随机化
         int processed = com.dorneto.Reblock.managers.BlockRandomizerManager.getInstance()
                 .randomizeBlocks(world, pos1, pos2, randomPercent, replacePercent, setName,
-                        replaceAir, randomReplace, randomizationMode, sectionSize);
+                        replaceAir, randomReplace, randomizationMode, sectionSize, name);
 
         // processed is shown as returned. Zero processed blocks still returns 1.
         source.method_45068(class_2561.method_43470(

@@ -80,10 +80,14 @@ public enum RandomizationMode {
 }
     
     // 边界分散模式的相关数据
+    /**
+     * Maps an rbk name to where mode 5 placed each block (original position to new position), so
+     * a restore of that name also clears the blocks scattered outside the box. It is never saved.
+     */
     private final Map<String, Map<class_2338, class_2338>> boundaryBreakMappings = new ConcurrentHashMap<>();
     /**
-     * Maps a name to its {min, max} corners. It is filled by createSnapshot and
-     * randomizeWithBoundaryBreak and is never saved, so after a restart it is empty.
+     * Maps a name to its {min, max} corners. It is filled by createSnapshot and is never saved,
+     * so after a restart it is empty.
      */
     private final Map<String, class_2338[]> snapshotBounds = new ConcurrentHashMap<>();
     
@@ -255,11 +259,12 @@ public enum RandomizationMode {
     
     /**
      * Corners may be given in any order. The box is inclusive on every axis. Returns the chosen
-     * mode's count, or -1 when an exception escapes the mode.
+     * mode's count, or -1 when an exception escapes the mode. snapshotName is the name the area's
+     * snapshot was taken under; mode 5 keeps where it placed the blocks under it for the restore.
      */
     public int randomizeBlocks(class_3218 world, class_2338 pos1, class_2338 pos2, 
                               int randomPercent, int replacePercent, String setName, 
-                              boolean replaceAir, boolean randomReplace, int randomizationMode, int sectionSize) {
+                              boolean replaceAir, boolean randomReplace, int randomizationMode, int sectionSize, String snapshotName) {
         try {
             int minX = Math.min(pos1.method_10263(), pos2.method_10263());
             int maxX = Math.max(pos1.method_10263(), pos2.method_10263());
@@ -301,7 +306,7 @@ public enum RandomizationMode {
                 case BOUNDARY_BREAK:
                     // 突破边界分散模式
                     return randomizeWithBoundaryBreak(world, minX, maxX, minY, maxY, minZ, maxZ, 
-                                                   randomPercent, replacePercent, setName, replaceAir, randomReplace, sectionSize * 2);
+                                                   randomPercent, replacePercent, setName, replaceAir, randomReplace, sectionSize * 2, snapshotName);
                 default:
                     // 默认使用单个方块随机偏移
                     return randomizeIndividualBlocks(world, minX, maxX, minY, maxY, minZ, maxZ, 
@@ -719,7 +724,7 @@ public enum RandomizationMode {
                                         int minZ, int maxZ, int randomPercent, 
                                         int replacePercent, String setName, 
                                         boolean replaceAir, boolean randomReplace, 
-                                        int spreadRange) {
+                                        int spreadRange, String snapshotName) {
         try {
             // 收集所有方块位置
             int originalWidth = maxX - minX + 1;
@@ -850,6 +855,7 @@ public enum RandomizationMode {
             }
             
             Random replaceRandom = new Random();
+            Map<class_2338, class_2338> placedPositions = new HashMap<>();
             for (int i = 0; i < originalStates.size(); i++) {
                 class_2338 newPos = newPositions.get(i);
                 class_2680 originalState = originalStates.get(i);
@@ -881,9 +887,11 @@ public enum RandomizationMode {
                 // as air. processed counts only the blocks actually placed.
                 if (replaceAir || currentState.method_26215() || currentState.method_26204() == class_2246.field_10124) {
                     world.method_8652(newPos, newState, 19);
+                    placedPositions.put(originalPositions.get(i), newPos);
                     processed++;
                 }
             }
+            boundaryBreakMappings.put(snapshotName, placedPositions);
             
             Reblock.LOGGER.info("突破边界分散完成 - 处理方块数: " + processed);
             return processed;
@@ -1154,6 +1162,14 @@ public enum RandomizationMode {
             }
             
             int restored = 0;
+            
+            // 先清除突破边界模式分散到的位置（区域外的方块不在快照中）
+            Map<class_2338, class_2338> scattered = boundaryBreakMappings.remove(name);
+            if (scattered != null) {
+                for (class_2338 pos : scattered.values()) {
+                    world.method_8652(pos, class_2246.field_10124.method_9564(), 19);
+                }
+            }
             
             // 检查是否为突破边界模式的快照
             boolean isBoundaryBreak = name.contains("_break_");
