@@ -55,6 +55,17 @@ class RandomizerTest {
                 + "0 -60 0 minecraft:gold_block\n1 -60 0 minecraft:gold_block\n2 -60 0 minecraft:gold_block\n"), out);
     }
 
+    @Test
+    void sectionAndLayerModesReplaceFromTheSet() throws Exception {
+        // Mode 1 swaps one pair (2) and mode 2 rewrites its row (3); each then replaces its 3 blocks.
+        String out = ConsoleServer.run(dir, STONE_ROW, "/fill 0 -60 1 2 -60 1 minecraft:stone", GOLD_SET,
+                "/rbk s 0 -60 0 2 -60 0 0 100 false false 1 2 gold",
+                "/rbk l 0 -60 1 2 -60 1 0 100 false false 2 2 gold",
+                "chat after", "show 0 -60 0 2 -60 1");
+        assertTrue(out.contains("区块随机化完成: s (5 个方块已处理)\n区块随机化完成: l (6 个方块已处理)\n"), out);
+        assertEquals(Map.of("-60 minecraft:gold_block", 6L), layerCounts(out, "after"));
+    }
+
     /** The box of the layer and boundary tests: dirt, glass, stone, gold and one log over three layers. */
     private static final String[] BOX = {
             "/fill 0 -60 0 4 -58 6 minecraft:stone",

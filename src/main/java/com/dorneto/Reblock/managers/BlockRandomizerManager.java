@@ -475,9 +475,14 @@ public enum RandomizationMode {
             }
         }
 
+        // 应用方块替换
+        totalSwapped += applyBlockReplacements(world, minX, maxX, minY, maxY, minZ, maxZ,
+                                              replacePercent, setName, randomReplace, replaceAir);
+
         Reblock.LOGGER.info("【竖向拆分修复版】完成！处理分块数: {}, 总交换方块数: {}, 总方块数: {}", 
             processedSections, totalSwapped, totalBlocks);
-        // The result is 2 per swapped pair and does not include the lone leftover position.
+        // The result is 2 per swapped pair, plus the replaced positions, and does not include the
+        // lone leftover position.
         return totalSwapped;
     } catch (Exception e) {
         Reblock.LOGGER.error("【竖向拆分修复版】执行出错: " + e.getMessage(), e);
@@ -548,6 +553,10 @@ public enum RandomizationMode {
                 }
             }
         }
+
+        // 应用方块替换
+        totalSwapped += applyBlockReplacements(world, minX, maxX, minY, maxY, minZ, maxZ,
+                                              replacePercent, setName, randomReplace, replaceAir);
 
         // The first logged number is the full box volume, including air that was skipped.
         Reblock.LOGGER.info("【模式3-小方块版】完成！总共处理方块数: {}, 实际交换方块数: {}", 
