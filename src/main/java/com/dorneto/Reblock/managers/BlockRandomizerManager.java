@@ -936,6 +936,7 @@ public enum RandomizationMode {
                 int j = 0;
                 for (int i = 0; i < positions.size(); i++) {
                     if (positions.get(i).method_10264() == y) {
+                        positions.set(i, layerPositions.get(j));
                         states.set(i, layerStates.get(j++));
                     }
                 }
@@ -950,7 +951,11 @@ public enum RandomizationMode {
      */
     private void spiralSortLayer(List<class_2338> positions, List<class_2680> states, 
                                int minX, int maxX, int minZ, int maxZ) {
-        // 简化的螺旋排序：按到区域中心的水平距离排序
+        // 简化的螺旋排序：按到区域中心的水平距离排序，状态随坐标一起重排
+        Map<class_2338, class_2680> stateAt = new HashMap<>();
+        for (int i = 0; i < positions.size(); i++) {
+            stateAt.put(positions.get(i), states.get(i));
+        }
         positions.sort((a, b) -> {
             int centerX = (minX + maxX) / 2;
             int centerZ = (minZ + maxZ) / 2;
@@ -958,6 +963,9 @@ public enum RandomizationMode {
             double distB = Math.sqrt(Math.pow(b.method_10263() - centerX, 2) + Math.pow(b.method_10260() - centerZ, 2));
             return Double.compare(distA, distB);
         });
+        for (int i = 0; i < positions.size(); i++) {
+            states.set(i, stateAt.get(positions.get(i)));
+        }
     }
     
     /**
