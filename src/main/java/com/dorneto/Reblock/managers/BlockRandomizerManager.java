@@ -305,8 +305,9 @@ public enum RandomizationMode {
                                            randomPercent, replacePercent, setName, replaceAir, randomReplace);
                 case BOUNDARY_BREAK:
                     // 突破边界分散模式
+                    int validSpreadSize = sectionSize <= 0 ? 4 : sectionSize; // 默认分块大小为4
                     return randomizeWithBoundaryBreak(world, minX, maxX, minY, maxY, minZ, maxZ, 
-                                                   randomPercent, replacePercent, setName, replaceAir, randomReplace, sectionSize * 2, snapshotName);
+                                                   randomPercent, replacePercent, setName, replaceAir, randomReplace, validSpreadSize * 2, snapshotName);
                 default:
                     // 默认使用单个方块随机偏移
                     return randomizeIndividualBlocks(world, minX, maxX, minY, maxY, minZ, maxZ, 
@@ -790,9 +791,8 @@ public enum RandomizationMode {
                     
                     // 计算新位置（突破原始边界）
                     int newX = centerX + (int)(relX * spreadFactor) + random.nextInt(spreadRange * 2 + 1) - spreadRange;
-                    // nextInt(spreadRange) needs spreadRange of at least 1, so the sectionSize
-                    // passed in must be at least 1. With 0 or less this throws before anything is
-                    // written, and the catch returns 0.
+                    // nextInt(spreadRange) needs spreadRange of at least 1. randomizeBlocks turns a
+                    // sectionSize of 0 or less into 4, so spreadRange is at least 2.
                     int newY = centerY + (int)(relY * spreadFactor * 0.5f) + random.nextInt(spreadRange) - spreadRange/2; // Y轴偏移较小
                     int newZ = centerZ + (int)(relZ * spreadFactor) + random.nextInt(spreadRange * 2 + 1) - spreadRange;
                     
