@@ -117,6 +117,17 @@ class PersistenceTest {
         assertEquals(List.of(saved), brokenFiles(records));
     }
 
+    @Test
+    void malformedSnapshotsFileIsKeptAsideAndRbkStillWorks() throws Exception {
+        Path snapshots = dir.resolve("world/reblock/block_snapshots.json");
+        Files.createDirectories(snapshots.getParent());
+        Files.writeString(snapshots, "{\"old\": {");
+        String out = ConsoleServer.run(dir, "/fill 0 -60 0 2 -60 0 minecraft:stone",
+                "/rbk m 0 -60 0 2 -60 0 0 0 false false", "/rbk restore m");
+        assertTrue(out.endsWith("区块随机化完成: m (0 个方块已处理)\n地形还原完成: m (3 个方块已还原)\n"), out);
+        assertEquals(List.of("{\"old\": {"), brokenFiles(snapshots));
+    }
+
     /** What each file moved aside as `<name>.<time>.broken` beside the given file holds. */
     private static List<String> brokenFiles(Path file) throws Exception {
         List<String> contents = new ArrayList<>();

@@ -6,6 +6,7 @@ import com.dorneto.Reblock.serializers.BlockPosSerializer;
 import com.dorneto.Reblock.serializers.BlockStateSerializer;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -132,8 +133,13 @@ public enum RandomizationMode {
                 snapshots.putAll(loadedSnapshots);
                 Reblock.LOGGER.info("Reblock模组: 加载了 " + loadedSnapshots.size() + " 个区块快照");
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             Reblock.LOGGER.error("Reblock模组: 加载区块快照失败: " + e.getMessage());
+            // The unreadable file is moved aside, so the next save does not write over it.
+            File brokenFile = new File(saveFile.getPath() + "." + System.currentTimeMillis() + ".broken");
+            if (saveFile.renameTo(brokenFile)) {
+                Reblock.LOGGER.error("Reblock模组: 原区块快照文件已改名为 " + brokenFile.getName());
+            }
         }
     }
     
