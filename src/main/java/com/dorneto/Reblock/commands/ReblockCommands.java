@@ -730,7 +730,7 @@ public class ReblockCommands {
     }
 
     // 统一的方块建议提供器
-    private static CompletableFuture<Suggestions> getUnifiedBlockSuggestions(CommandContext<class_2168> context, SuggestionsBuilder builder) {
+    static CompletableFuture<Suggestions> getUnifiedBlockSuggestions(CommandContext<class_2168> context, SuggestionsBuilder builder) {
         // 返回所有可用方块，提供完整的方块选择
         class_7923.field_41175.method_10235().stream()
                 .filter(id -> id.toString().startsWith(builder.getRemaining()) || id.method_12832().startsWith(builder.getRemaining()))

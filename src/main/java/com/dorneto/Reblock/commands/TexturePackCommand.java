@@ -21,7 +21,6 @@ import net.minecraft.class_2561;
 import net.minecraft.class_2568;
 import net.minecraft.class_2960;
 import net.minecraft.class_5250;
-import net.minecraft.class_7923;
 
 public class TexturePackCommand {
     
@@ -66,22 +65,16 @@ public class TexturePackCommand {
                     .then(class_2170.method_9244("original", class_2232.method_9441())
                         .suggests((context, builder) -> {
                             // 建议已注册的方块ID
-                            class_7923.field_41175.method_10235().stream()
-                                .filter(id -> id.toString().startsWith(builder.getRemaining()) || id.method_12832().startsWith(builder.getRemaining()))
-                                .forEach(id -> builder.suggest(id.toString()));
                             // Any registered block ID that starts with the typed text is offered
                             // here, because a new rule may name any block as its original.
-                            return builder.buildFuture();
+                            return ReblockCommands.getUnifiedBlockSuggestions(context, builder);
                         })
                         .then(class_2170.method_9244("replacement", class_2232.method_9441())
                             .suggests((context, builder) -> {
                                 // 建议已注册的方块ID
-                                class_7923.field_41175.method_10235().stream()
-                                    .filter(id -> id.toString().startsWith(builder.getRemaining()) || id.method_12832().startsWith(builder.getRemaining()))
-                                    .forEach(id -> builder.suggest(id.toString()));
                                 // The replacement side offers the same block list, so a rule
                                 // may map a block to any other registered block.
-                                return builder.buildFuture();
+                                return ReblockCommands.getUnifiedBlockSuggestions(context, builder);
                             })
                             .executes(TexturePackCommand::addReplacementRule)))))
             .then(class_2170.method_9247("removerule")

@@ -152,7 +152,8 @@ public class GenerationManager {
             }
 
             // The replacement pass runs only for two-phase tasks that use a named set.
-            if (task.useTwoPhaseGeneration() && task.useSetBlocks() && task.getSetName() != null) {
+            boolean hasReplacementPass = task.useTwoPhaseGeneration() && task.useSetBlocks() && task.getSetName() != null;
+            if (hasReplacementPass) {
                 processReplacements(world, task);
             }
 
@@ -165,8 +166,7 @@ public class GenerationManager {
             // limit counts both. Even then, the task completes only once every block is placed.
             // A task without the replacement pass counts as replaced.
             boolean isAllPlaced = placedSoFar >= totalBlocks;
-            boolean isAllReplaced = replacedSoFar >= totalBlocks
-                    || !(task.useTwoPhaseGeneration() && task.useSetBlocks() && task.getSetName() != null);
+            boolean isAllReplaced = replacedSoFar >= totalBlocks || !hasReplacementPass;
             long timeLimit = totalTicks * 2L;
             if (task.useTwoPhaseGeneration() && taskFallingHeights.containsKey(task.getTaskId())) {
                 timeLimit += taskFallingHeights.get(task.getTaskId()) + DEFAULT_REPLACE_DELAY_TICKS;
