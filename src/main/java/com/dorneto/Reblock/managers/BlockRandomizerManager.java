@@ -4,6 +4,7 @@ import com.dorneto.Reblock.Reblock;
 import com.dorneto.Reblock.data.BlockSnapshot;
 import com.dorneto.Reblock.serializers.BlockPosSerializer;
 import com.dorneto.Reblock.serializers.BlockStateSerializer;
+import com.dorneto.Reblock.util.DataMigrationTool;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
@@ -136,10 +137,7 @@ public enum RandomizationMode {
         } catch (IOException | JsonParseException e) {
             Reblock.LOGGER.error("Reblock模组: 加载区块快照失败: " + e.getMessage());
             // The unreadable file is moved aside, so the next save does not write over it.
-            File brokenFile = new File(saveFile.getPath() + "." + System.currentTimeMillis() + ".broken");
-            if (saveFile.renameTo(brokenFile)) {
-                Reblock.LOGGER.error("Reblock模组: 原区块快照文件已改名为 " + brokenFile.getName());
-            }
+            DataMigrationTool.moveAside(saveFile);
         }
     }
     

@@ -5,6 +5,7 @@ import com.dorneto.Reblock.data.AreaRecord;
 import com.dorneto.Reblock.data.BlockRecord;
 import com.dorneto.Reblock.serializers.BlockPosSerializer;
 import com.dorneto.Reblock.serializers.BlockStateSerializer;
+import com.dorneto.Reblock.util.DataMigrationTool;
 import com.dorneto.Reblock.util.Material;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -93,10 +94,7 @@ public class RecordManager {
             // After a failed read the map stays empty, and the file is moved aside so the next
             // save does not write that empty state over it.
             Reblock.LOGGER.error("Reblock模组: 加载记录失败: " + e.getMessage());
-            File brokenFile = new File(saveFile.getPath() + "." + System.currentTimeMillis() + ".broken");
-            if (saveFile.renameTo(brokenFile)) {
-                Reblock.LOGGER.error("Reblock模组: 原记录文件已改名为 " + brokenFile.getName());
-            }
+            DataMigrationTool.moveAside(saveFile);
         }
     }
     

@@ -1,6 +1,7 @@
 package com.dorneto.Reblock.managers;
 
 import com.dorneto.Reblock.Reblock;
+import com.dorneto.Reblock.util.DataMigrationTool;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
@@ -81,10 +82,7 @@ public class SetBlockManager {
         } catch (IOException | JsonParseException e) {
             Reblock.LOGGER.error("Reblock模组: 加载方块集合失败: " + e.getMessage());
             // The unreadable file is moved aside, so the next save does not write over it.
-            File brokenFile = new File(saveFile.getPath() + "." + System.currentTimeMillis() + ".broken");
-            if (saveFile.renameTo(brokenFile)) {
-                Reblock.LOGGER.error("Reblock模组: 原方块集合文件已改名为 " + brokenFile.getName());
-            }
+            DataMigrationTool.moveAside(saveFile);
         }
     }
 

@@ -102,6 +102,17 @@ public class DataMigrationTool {
     }
     
     /**
+     * Moves a save file that failed to load aside as <name>.<time>.broken, so the next save does
+     * not write over it.
+     */
+    public static void moveAside(File file) {
+        File brokenFile = new File(file.getPath() + "." + System.currentTimeMillis() + ".broken");
+        if (file.renameTo(brokenFile)) {
+            Reblock.LOGGER.error("Reblock模组: 无法读取的文件已改名为 " + brokenFile.getName());
+        }
+    }
+    
+    /**
      * Every helper is called and OR-ed in, so all four kinds of field are converted in one pass.
      * Returns true if any of them changed.
      */
