@@ -22,20 +22,20 @@ public class ServerTickHandler implements ServerTickEvents.EndWorldTick {
         GenerationManager.getInstance().tick(world);
 
         // 性能监控
-        long tkickTime = System.nanoTime() - startTime;
+        long tickTime = System.nanoTime() - startTime;
         tickCounter++;
         // This handler runs once per world, so the counter counts world ticks across all worlds.
         // The average covers only this tick and the previous sampled one, not all 100. The first
         // sample is skipped because lastTickTime is still 0.
         if (tickCounter % 100 == 0) {
             if (lastTickTime > 0) {
-                double avgMsPerTick = (tkickTime + lastTickTime) / 2.0 / 1_000_000.0;
+                double avgMsPerTick = (tickTime + lastTickTime) / 2.0 / 1_000_000.0;
                 if (avgMsPerTick > 20.0) { // 超过20ms
                     System.out.println("[Reblock] Tick处理平均时间: " +
                             String.format("%.2f", avgMsPerTick) + "ms");
                 }
             }
-            lastTickTime = tkickTime;
+            lastTickTime = tickTime;
         }
     }
 }

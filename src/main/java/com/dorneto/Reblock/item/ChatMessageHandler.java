@@ -13,16 +13,16 @@ import net.minecraft.class_7471;
 public class ChatMessageHandler implements ServerMessageEvents.AllowChatMessage {
     @Override
     public boolean allowChatMessage(class_7471 message,
-                                    class_3222 sepnder,
+                                    class_3222 sender,
                                     class_2556.class_7602 params) {
         // 获取消息文本
         String messageContent = message.method_46291().getString();
 
         // 尝试处理斧子模式消息
-        if (GoldenAxeModeHandler.handleChatMessage(sepnder, messageContent)
-                || WoodenAxeModeHandler.handleChatMessage(sepnder, messageContent)) {
+        if (GoldenAxeModeHandler.handleChatMessage(sender, messageContent)
+                || WoodenAxeModeHandler.handleChatMessage(sender, messageContent)) {
             // 如果消息被处理了，取消消息显示
-            sepnder.method_7353(
+            sender.method_7353(
                     class_2561.method_43470("§aReblock: " + messageContent), false);
             // Returning false stops the broadcast; the sender alone gets the text back with a
             // prefix.
