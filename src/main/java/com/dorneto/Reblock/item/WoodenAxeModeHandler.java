@@ -33,7 +33,7 @@ public class WoodenAxeModeHandler implements UseItemCallback {
     private static final Map<UUID, class_2338> firstPositions = new HashMap<>();
     private static final Map<UUID, class_2338> secondPositions = new HashMap<>();
     private static final Map<UUID, Consumer<String>> pendingNameCallbacks = new HashMap<>();
-    private static final Map<UUID, String> pendingRemoveCallbacks = new HashMap<>();
+    private static final Map<UUID, String> pendingRemoveTaskIds = new HashMap<>();
 
     @Override
     public class_1271<class_1799> interact(class_1657 player, class_1937 world, class_1268 hand) {
@@ -83,7 +83,7 @@ public class WoodenAxeModeHandler implements UseItemCallback {
         firstPositions.remove(playerId);
         secondPositions.remove(playerId);
         pendingNameCallbacks.remove(playerId);
-        pendingRemoveCallbacks.remove(playerId);
+        pendingRemoveTaskIds.remove(playerId);
     }
 
     private void handlePositionRecording(class_3222 player, class_1799 stack, class_1937 world) {
@@ -139,7 +139,7 @@ public class WoodenAxeModeHandler implements UseItemCallback {
         if (nearestTask != null) {
             // Only one removal can be pending per player, and a newer find replaces the older task
             // id.
-            pendingRemoveCallbacks.put(playerId, nearestTask);
+            pendingRemoveTaskIds.put(playerId, nearestTask);
             player.method_7353(class_2561.method_43470("§6找到生成任务: " + nearestTask), false);
             player.method_7353(class_2561.method_43470( "§e请在聊天框中输入 'last' 确认移除"), false);
             player.method_7353(class_2561.method_43470("§7或输入其他内容取消"), false);
@@ -262,8 +262,8 @@ public class WoodenAxeModeHandler implements UseItemCallback {
         UUID playerId = player.method_5667();
 
         // 处理移除命令
-        if (pendingRemoveCallbacks.containsKey(playerId)) {
-            String taskId = pendingRemoveCallbacks.get(playerId);
+        if (pendingRemoveTaskIds.containsKey(playerId)) {
+            String taskId = pendingRemoveTaskIds.get(playerId);
 
             if ("last".equalsIgnoreCase(message.trim())) {
                 // 执行移除
@@ -277,7 +277,7 @@ public class WoodenAxeModeHandler implements UseItemCallback {
                 player.method_7353(class_2561.method_43470("§7移除操作已取消"), false);
             }
 
-            pendingRemoveCallbacks.remove(playerId);
+            pendingRemoveTaskIds.remove(playerId);
             return true;
         }
 
