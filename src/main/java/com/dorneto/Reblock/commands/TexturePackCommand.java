@@ -142,7 +142,6 @@ public class TexturePackCommand {
             boolean isCurrent = packName.equals(currentPack);
             
             String prefix = isCurrent ? "§a✓ " : "§7• ";
-            String nameColor = isCurrent ? "§a" : "§e";
             
             message.method_10852(class_2561.method_43470(prefix))
                    .method_10852(class_2561.method_43470(packName)

@@ -256,7 +256,6 @@ public class GoldenAxeModeHandler {
         int mode = getMode(player);
         if (mode == MODE_DISABLED) return;
 
-        UUID playerId = player.method_5667();
         class_2338 currentPos = player.method_24515();
 
         switch (mode) {

@@ -636,7 +636,6 @@ public enum RandomizationMode {
         }
         // The slices are laid end to end: currentZ advances by the depth of the slice placed.
         int sectionDepth = section.maxZ - section.minZ + 1;
-        int sectionEndZ = currentZ + sectionDepth - 1;
         // The slice is shifted as a whole so its first layer lands on currentZ. For example, a
         // slice starting at z 8 placed at currentZ 0 gets zOffset -8.
         int zOffset = currentZ - section.minZ;
@@ -741,13 +740,8 @@ public enum RandomizationMode {
                                         int spreadRange, String snapshotName) {
         try {
             // 收集所有方块位置
-            int originalWidth = maxX - minX + 1;
-            int originalHeight = maxY - minY + 1;
-            int originalDepth = maxZ - minZ + 1;
-            
             List<class_2338> originalPositions = new ArrayList<>();
             List<class_2680> originalStates = new ArrayList<>();
-            Map<class_2338, class_2680> originalBlockMap = new HashMap<>();
             
             for (int x = minX; x <= maxX; x++) {
                 for (int y = minY; y <= maxY; y++) {
@@ -757,7 +751,6 @@ public enum RandomizationMode {
                         if (replaceAir || !state.method_26215()) {
                             originalPositions.add(pos);
                             originalStates.add(state);
-                            originalBlockMap.put(pos, state);
                         }
                     }
                 }
@@ -850,11 +843,9 @@ public enum RandomizationMode {
             }
             
             // 移除原方块
-            Map<class_2338, class_2680> originalStatesBackup = new HashMap<>();
             // Every original position is set to air (flags 19) before placing. A new position
             // inside the old box therefore reads as air in the placement check below.
             for (class_2338 originalPos : originalPositions) {
-                originalStatesBackup.put(originalPos, world.method_8320(originalPos));
                 world.method_8652(originalPos, class_2246.field_10124.method_9564(), 19);
             }
             

@@ -65,7 +65,6 @@ public class TexturePackGenerator {
     
     private static void createBlockModel(Path packDir, String packName, String originalBlock, String texture) throws IOException {
         String baseName = getBaseBlockName(originalBlock);
-        String modelId = "reblock:" + packName + "_" + baseName;
         
         JsonObject model = new JsonObject();
         // cube_all lets one texture cover all six faces.
