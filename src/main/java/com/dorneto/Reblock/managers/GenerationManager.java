@@ -583,8 +583,7 @@ public class GenerationManager {
 
     private void scheduleBlockReplacement(GenerationTask task, int blockIndex, long placementTick) {
         String taskId = task.getTaskId();
-        int delay = DEFAULT_REPLACE_DELAY_TICKS;
-        int scheduleTick = (int) (placementTick + delay);
+        int scheduleTick = (int) (placementTick + DEFAULT_REPLACE_DELAY_TICKS);
         // put overwrites any earlier due-tick for the same index, so a re-placed index is
         // rescheduled rather than queued twice.
         getTaskScheduleMap(taskId).put(blockIndex, scheduleTick);
