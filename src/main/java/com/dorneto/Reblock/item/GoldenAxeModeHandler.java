@@ -156,16 +156,16 @@ public class GoldenAxeModeHandler {
      * Players with no stored mode count as 0, which is disabled.
      */
     public static int getMode(class_3222 player) {
-        return playerModes.getOrDefault(player.method_5667(), 0);
+        return playerModes.getOrDefault(player.method_5667(), MODE_DISABLED);
     }
 
     /**
      * The mode last written to the stack by a sneak-use; other items and untagged stacks read as 0.
      */
     public static int getMode(class_1799 stack) {
-        if (stack.method_7909() != class_1802.field_8825) return 0;
+        if (stack.method_7909() != class_1802.field_8825) return MODE_DISABLED;
         class_2487 nbt = stack.method_7969();
-        return nbt != null ? nbt.method_10550(NBT_KEY) : 0;
+        return nbt != null ? nbt.method_10550(NBT_KEY) : MODE_DISABLED;
     }
 
     // 返回 true 表示该聊天消息已被当作输入处理
@@ -220,7 +220,7 @@ public class GoldenAxeModeHandler {
 
     private static void cycleMode(class_3222 player, class_1799 stack) {
         UUID playerId = player.method_5667();
-        int currentMode = playerModes.getOrDefault(playerId, 0);
+        int currentMode = playerModes.getOrDefault(playerId, MODE_DISABLED);
         // Steps through 0 to 5 and wraps back to 0, which is disabled. The modulus must match the
         // number of mode constants.
         int newMode = (currentMode + 1) % 6;
@@ -230,12 +230,12 @@ public class GoldenAxeModeHandler {
 
         String modeName;
         switch (newMode) {
-            case 0: modeName = "§c禁用"; break;
-            case 1: modeName = "§a选择模式"; break;
-            case 2: modeName = "§4移除模式"; break;
-            case 3: modeName = "§b生成模式"; break;
-            case 4: modeName = "§d方块集合模式"; break;
-            case 5: modeName = "§6区块随机化模式"; break;
+            case MODE_DISABLED: modeName = "§c禁用"; break;
+            case MODE_SELECTION: modeName = "§a选择模式"; break;
+            case MODE_REMOVE: modeName = "§4移除模式"; break;
+            case MODE_GENERATE: modeName = "§b生成模式"; break;
+            case MODE_BLOCK_SET: modeName = "§d方块集合模式"; break;
+            case MODE_BLOCK_RANDOMIZER: modeName = "§6区块随机化模式"; break;
             default: modeName = "§c未知";
         }
         player.method_7353(class_2561.method_43470(modeName), true);
