@@ -17,7 +17,7 @@ public class Material {
     public static final Material LAVA = new Material();
     public static final Material PLANT = new Material();
     public static final Material SOLID = new Material();
-    public static final Object STONE = new Material();
+    public static final Material STONE = new Material();
     
     /**
      * A null state is treated as air. The checks run in order: air, then the two liquid blocks,
