@@ -672,7 +672,7 @@ public class ReblockCommands {
         class_3218 world = source.method_9225();
 
         // 创建地形快照
-        boolean snapshotCreated = com.dorneto.Reblock.managers.BlockRandomizerManager.getInstance()
+        boolean snapshotCreated = BlockRandomizerManager.getInstance()
                 .createSnapshot(world, name, pos1, pos2);
 
         // If the snapshot step fails, randomizeBlocks is never called. The area stays untouched
@@ -683,7 +683,7 @@ public class ReblockCommands {
         }
 
         // 执行方块随机化
-        int processed = com.dorneto.Reblock.managers.BlockRandomizerManager.getInstance()
+        int processed = BlockRandomizerManager.getInstance()
                 .randomizeBlocks(world, pos1, pos2, randomPercent, replacePercent, setName,
                         replaceAir, randomReplace, randomizationMode, sectionSize, name);
 
@@ -714,7 +714,7 @@ public class ReblockCommands {
     private static int executeRestore(class_2168 source, String name) {
         class_3218 world = source.method_9225();
 
-        int restored = com.dorneto.Reblock.managers.BlockRandomizerManager.getInstance()
+        int restored = BlockRandomizerManager.getInstance()
                 .restoreSnapshot(world, name);
 
         // Any count of 0 or less is reported as a missing snapshot. A snapshot that restores zero
