@@ -496,7 +496,7 @@ public enum RandomizationMode {
 }
     
     /**
-     * 模式3：按层旋转偏移（小方块版）
+     * 模式3：按层旋转偏移
      */
     private int randomizeByLayers(class_3218 world, int minX, int maxX, int minY, int maxY, int minZ, int maxZ, 
                                int randomPercent, int replacePercent, 
